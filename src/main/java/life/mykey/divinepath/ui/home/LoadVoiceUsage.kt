@@ -1,0 +1,26 @@
+package life.mykey.divinepath.ui.home
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import life.mykey.divinepath.network.MobileTokens
+import life.mykey.divinepath.network.MobileVoiceUsage
+import life.mykey.divinepath.network.SecureMobileApiClient
+
+private suspend fun loadVoiceUsage(
+    token: String,
+    request: String,
+    mobileApi: SecureMobileApiClient,
+    mobileTokensDelegate: MutableState<MobileTokens?>,
+    voiceUsageDelegate: MutableState<MobileVoiceUsage?>,
+) {
+    // The fetch runs on the IO dispatcher; a failed fetch returns early and keeps the previous
+    // usage.
+    val loadedUsage = withContext(Dispatchers.IO) { fetchVoiceUsage(mobileApi, token, request) }
+        ?: return
+    // Only apply the result if the session has not changed meanwhile
+    if (mobileTokensDelegate.value?.accessToken == token) {
+        // The write happens back on the caller's context, after the IO call completes.
+        voiceUsageDelegate.value = loadedUsage
+    }
+}

@@ -1,0 +1,5 @@
+package life.mykey.divinepath.voice
+
+enum class RealtimeVoiceState {
+    Connecting, Listening, Thinking, Speaking, Finished, Error,
+}
