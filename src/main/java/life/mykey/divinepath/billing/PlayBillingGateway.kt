@@ -145,7 +145,7 @@ class PlayBillingGateway(
                 }
                 if (PlayBillingPolicy.canUseProratedUpgrade(
                         catalog = catalog,
-                        activeEssentialPurchaseToken = activeEssential?.purchaseToken
+                        oldPurchaseToken = activeEssential?.purchaseToken
                     )
                 ) {
                     launchResolved(activity, offer, details)
@@ -479,3 +479,10 @@ class PlayBillingGateway(
         }
     }
 }
+
+/**
+ * Lowercase hex SHA-256 of the UTF-8 bytes: 64 characters, within Play's obfuscated id limit.
+ */
+internal fun sha256Hex(value: String): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }

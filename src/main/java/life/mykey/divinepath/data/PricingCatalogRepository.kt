@@ -56,9 +56,9 @@ class PricingCatalogRepository(
                 val plan = plans.getJSONObject(id)
                 add(
                     ServerPricingPlan(
-                        offerId = id,
-                        price = plan.getString("annual_price"),
-                        minutes = plan.getInt("monthly_minutes"),
+                        id = id,
+                        annualPrice = plan.getString("annual_price"),
+                        monthlyMinutes = plan.getInt("monthly_minutes"),
                         playProductId = plan.optString("play_product_id").takeIf(String::isNotBlank),
                         purchasable = plan.optBoolean("purchasable", false),
                         playBasePlanId = plan.optString("play_base_plan_id").takeIf(String::isNotBlank),
@@ -85,7 +85,7 @@ class PricingCatalogRepository(
             publicSalesEnabled = json.getBoolean("public_sales_enabled"),
             offersVisible = catalogVisible,
             trialMinutes = json.getInt("trial_minutes"),
-            sessionMaxMinutes = json.getInt("session_max_minutes"),
+            sessionMaximumMinutes = json.getInt("session_max_minutes"),
             plans = offers,
             topUp = topUp,
         )

@@ -10,6 +10,8 @@ import life.mykey.divinepath.domain.AppLanguage
 import life.mykey.divinepath.domain.AssistantVoice
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URISyntaxException
+import org.json.JSONException
 
 /**
  * This is a blocking client: each call opens one HTTPS connection, sends JSON and parses a JSON
@@ -129,7 +131,7 @@ class SecureMobileApiClient(
     override fun buyerFeedbackStatus(
         token: String,
         requestId: String,
-        document: String
+        document: String?
     ): BuyerFeedbackStatus {
         // document goes into the query unencoded, so it is limited to these two literals.
         require(document in setOf("full", "annual"))
@@ -144,7 +146,7 @@ class SecureMobileApiClient(
         )
     }
 
-    override fun submitBuyerFeedback(token: String, payload: JSONObject): Int {
+    override fun submitBuyerFeedback(token: String?, payload: JSONObject): Int {
         val response = request("POST", "buyer-feedback", token, payload)
         // A reply without "received" set to true throws IllegalStateException instead of returning
         // a bonus.
@@ -181,7 +183,7 @@ class SecureMobileApiClient(
         )
     }
 
-    override fun recordOfferExposure(token: String, exposureId: String, storyId: String) {
+    override fun recordOfferExposure(token: String?, exposureId: String, storyId: String) {
         request(
             "POST",
             "offer-exposures",
@@ -542,9 +544,9 @@ class SecureMobileApiClient(
             val json = if (raw.isNullOrBlank()) JSONObject() else JSONObject(raw)
             if (status !in 200..299) {
                 throw MobileApiException(
-                    statusCode = status,
-                    errorCode = json.optString("code", "http_$status"),
-                    serverMessage = json.optString("message", "Service temporairement indisponible")
+                    status = status,
+                    apiCode = json.optString("code", "http_$status"),
+                    message = json.optString("message", "Service temporairement indisponible")
                 )
             }
             return json
@@ -566,9 +568,9 @@ class SecureMobileApiClient(
                 // status-based code and default message are used.
                 val json = runCatching { JSONObject(raw.orEmpty()) }.getOrDefault(JSONObject())
                 throw MobileApiException(
-                    statusCode = status,
-                    errorCode = json.optString("code", "http_$status"),
-                    serverMessage = json.optString("message", "Service temporairement indisponible")
+                    status = status,
+                    apiCode = json.optString("code", "http_$status"),
+                    message = json.optString("message", "Service temporairement indisponible")
                 )
             }
             // An empty successful body reads as an empty list rather than failing.
@@ -843,4 +845,40 @@ class SecureMobileApiClient(
         }
 
     }
+}
+
+@Throws(URISyntaxException::class)
+fun stripeTestCheckoutUrl(value: String): String {
+    val uri = URI(value)
+    // Only https checkout.stripe.com with a /c/pay/ or /g/pay/ cs_test_ path passes, so live
+    // sessions throw.
+    require(uri.scheme == "https" && uri.rawAuthority == "checkout.stripe.com" && uri.rawPath.matches(Regex("/[cg]/pay/cs_test_[A-Za-z0-9]+"))) { "Invalid test checkout URL" }
+    return uri.toASCIIString()
+}
+
+@Throws(URISyntaxException::class, JSONException::class)
+fun pilotCheckoutDestination(kind: String, response: JSONObject): String {
+    if (kind in setOf("voice", "voice_plus")) {
+        require(response.optString("flow") == "subscription_update_confirm") { "Unexpected voice checkout flow" }
+        val value = response.getString("confirmation_url")
+        // Length capped before parsing; parse errors rethrow as IllegalArgumentException like
+        // other rejections.
+        if (value.length > 4096) throw IllegalArgumentException("Invalid test subscription confirmation URL")
+        val uri = try {
+            URI(value)
+        } catch (e: URISyntaxException) {
+            throw IllegalArgumentException("Invalid test subscription confirmation URL")
+        }
+        // Accepted: a test_ session path without query, or the flow path with a secret query, only
+        // when livemode is exactly false.
+        val inactive = uri.rawPath?.matches(Regex("/p/session/test_[A-Za-z0-9_-]+")) == true && uri.rawQuery == null
+        val active = uri.rawPath == "/p/session/flow" &&
+            response.opt("livemode") == false &&
+            uri.rawQuery?.matches(Regex("secret=(?:[A-Za-z0-9._~+-]|%[A-Fa-f0-9]{2})+")) == true
+        if (uri.scheme == "https" && uri.rawAuthority == "billing.stripe.com" &&
+            uri.rawFragment == null && (inactive || active)
+        ) return uri.toASCIIString()
+        throw IllegalArgumentException("Invalid test subscription confirmation URL")
+    }
+    return stripeTestCheckoutUrl(response.getString("checkout_url"))
 }

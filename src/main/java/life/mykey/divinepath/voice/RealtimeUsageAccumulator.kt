@@ -53,10 +53,10 @@ class RealtimeUsageAccumulator(private val model: String) {
         model = model,
         inputTextTokens = inputText,
         inputAudioTokens = inputAudio,
-        cachedInputTextTokens = cachedText,
-        cachedInputAudioTokens = cachedAudio,
+        inputCachedTextTokens = cachedText,
+        inputCachedAudioTokens = cachedAudio,
         outputTextTokens = outputText,
         outputAudioTokens = outputAudio,
-        responses = responses,
+        responseCount = responses,
     )
 }

@@ -27,9 +27,9 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import life.mykey.divinepath.domain.AppLanguage
 import life.mykey.divinepath.domain.pick
-import life.mykey.divinepath.ui.theme.deepIndigo
-import life.mykey.divinepath.ui.theme.ivory
-import life.mykey.divinepath.ui.theme.tealDeep
+import life.mykey.divinepath.ui.theme.DeepIndigo as deepIndigo
+import life.mykey.divinepath.ui.theme.Ivory as ivory
+import life.mykey.divinepath.ui.theme.TealDeep as tealDeep
 
 @Composable
 fun AboutAppCard(language: AppLanguage) {

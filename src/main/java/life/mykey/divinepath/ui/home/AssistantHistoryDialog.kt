@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -140,4 +141,21 @@ fun AssistantHistoryDialog(
             }
         }
     }
+}
+
+/**
+ * One saved message: who wrote it, its time when known, and its text.
+ */
+@Composable
+fun HistoryMessageItem(message: MobileChatMessage, language: AppLanguage, time: String?) {
+    val author = if (message.role == "user") pick(language, "Toi", "You", "Tú") else pick(language, "Assistant", "Assistant", "Asistente")
+    Column(Modifier.fillMaxWidth()) {
+        Text(listOfNotNull(author, time).joinToString(" · "), style = MaterialTheme.typography.labelMedium)
+        Text(message.content, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+fun LoadingIndicatorItem() {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) { CircularProgressIndicator() }
 }

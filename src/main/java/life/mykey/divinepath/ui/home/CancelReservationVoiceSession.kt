@@ -5,7 +5,7 @@ import life.mykey.divinepath.network.MobileTokens
 import life.mykey.divinepath.network.MobileVoiceUsage
 import life.mykey.divinepath.network.SecureMobileApiClient
 
-private suspend fun cancelReservationVoiceSession(
+internal suspend fun cancelReservationVoiceSession(
     mobileApi: SecureMobileApiClient,
     tokens: Ref.ObjectRef<MobileTokens?>,
     voiceRequestId: String,

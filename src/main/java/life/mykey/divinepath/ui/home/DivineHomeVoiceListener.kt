@@ -20,9 +20,9 @@ import life.mykey.divinepath.voice.RealtimeVoiceState
  * Turns RealtimeVoiceClient callbacks into Compose state for the home screen. Every callback
  * writes its state through a launch on scope, never directly on the calling thread.
  */
-private class DivineHomeVoiceListener(
+internal class DivineHomeVoiceListener(
     private val scope: CoroutineScope,
-    private val tokens: Ref.ObjectRef<MobileTokens>,
+    private val tokens: Ref.ObjectRef<MobileTokens?>,
     private val mobileTokens: MutableState<MobileTokens?>,
     private val voiceLaunchListMentioned: MutableState<Boolean>,
     private val voiceState: MutableState<VoiceState>,
@@ -34,7 +34,7 @@ private class DivineHomeVoiceListener(
     private val session: MobileVoiceSession,
     private val member: MobileMember,
     private val mobileMember: MutableState<MobileMember?>,
-    private val voiceUsage: MutableState<MobileVoiceUsage>,
+    private val voiceUsage: MutableState<MobileVoiceUsage?>,
     private val voiceClient: MutableState<RealtimeVoiceClient?>,
     private val voiceBusy: MutableState<Boolean>,
     private val language: MutableState<AppLanguage>,
@@ -43,7 +43,7 @@ private class DivineHomeVoiceListener(
     override fun onLaunchListMentioned() {
         scope.launch {
             // Only flag it while the session's tokens are still the current ones.
-            if (mobileTokens.value?.accessToken == tokens.element.accessToken) {
+            if (mobileTokens.value?.accessToken == tokens.element!!.accessToken) {
                 voiceLaunchListMentioned.value = true
             }
         }
@@ -85,7 +85,7 @@ private class DivineHomeVoiceListener(
                 // still runs and clears the busy state.
                 runCatching {
                     mobileApi.completeVoiceSession(
-                        tokens.element.accessToken,
+                        tokens.element!!.accessToken,
                         voiceRequestId,
                         session.sessionId,
                         durationSeconds,
@@ -94,13 +94,13 @@ private class DivineHomeVoiceListener(
                 }
             } else {
                 runCatching {
-                    mobileApi.cancelVoiceSession(tokens.element.accessToken, voiceRequestId, session.sessionId)
+                    mobileApi.cancelVoiceSession(tokens.element!!.accessToken, voiceRequestId, session.sessionId)
                 }
             }
             scope.launch {
-                applyVoiceFinish(
-                    member = member,
-                    completion = completion,
+                onVoiceFinished(
+                    target = member,
+                    updated = completion,
                     mobileMember = mobileMember,
                     voiceRequestId = voiceRequestId,
                     voiceUsage = voiceUsage,
@@ -113,6 +113,6 @@ private class DivineHomeVoiceListener(
     }
 
     override fun onError(message: String) {
-        scope.launch { reportVoiceError(language, voiceError) }
+        scope.launch { onVoiceError(language, voiceError) }
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Entry index 0 scrolls to list item 1.
  */
-private suspend fun scrollEntryIntoView(list: LazyListState, index: Int) {
+internal suspend fun scrollEntryIntoView(list: LazyListState, index: Int) {
     list.scrollToItem(index + 1)
 }

@@ -6,7 +6,7 @@ import life.mykey.divinepath.network.ReaderExperienceApi
 /**
  * A null document is passed to the API unchanged.
  */
-private suspend fun fetchBuyerFeedbackStatus(
+internal suspend fun fetchBuyerFeedbackStatus(
     api: ReaderExperienceApi,
     token: String,
     requestId: String,

@@ -9,7 +9,7 @@ import life.mykey.divinepath.network.SecureMobileApiClient
 /**
  * Any failure, including a missing current token, yields null instead of an exception.
  */
-private suspend fun fetchCurrentVoiceUsage(
+internal suspend fun fetchCurrentVoiceUsage(
     mobileApi: SecureMobileApiClient,
     tokens: Ref.ObjectRef<MobileTokens?>,
     member: MobileMember,

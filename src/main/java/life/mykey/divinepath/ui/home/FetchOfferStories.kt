@@ -7,7 +7,7 @@ import life.mykey.divinepath.network.ReaderExperienceApi
 /**
  * The language goes to the API as its lowercased enum name, the same form the legal URLs use.
  */
-private suspend fun fetchOfferStories(
+internal suspend fun fetchOfferStories(
     api: ReaderExperienceApi,
     token: String,
     requestId: String,

@@ -6,7 +6,7 @@ import life.mykey.divinepath.network.SecureMobileApiClient
 /**
  * Returns null on any failure, so callers cannot tell errors apart.
  */
-private suspend fun fetchVoiceUsage(
+internal suspend fun fetchVoiceUsage(
     mobileApi: SecureMobileApiClient,
     token: String,
     request: String,

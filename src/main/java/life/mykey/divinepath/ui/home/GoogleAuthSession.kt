@@ -19,8 +19,8 @@ internal suspend fun requestGoogleAuth(
     client.googleAuth(
         idToken = credential.idToken,
         nonce = credential.nonce,
-        locale = language.value.name.lowercase(),
-        acceptedTerms = false,
+        language = language.value.name.lowercase(),
+        consent = false,
         marketingOptIn = false,
         deviceName = Build.MODEL ?: "Android",
     )

@@ -34,7 +34,7 @@ internal class GoogleSessionRequest(
             birthDate = birthDate,
             language = language.value.name.lowercase(),
             consent = consent,
-            marketing = marketing,
+            marketingOptIn = marketing,
             deviceName = Build.MODEL ?: "Android",
         )
 }

@@ -34,8 +34,8 @@ internal class GoogleSignInAction(
     private val sessionStore: MobileSessionStore,
     private val mobileLibrary: MutableState<List<MobileLibraryItem>>,
     private val mobileTokens: MutableState<MobileTokens?>,
-    private val mobileMember: MutableState<MobileMember>,
-    private val voiceUsage: MutableState<MobileVoiceUsage>,
+    private val mobileMember: MutableState<MobileMember?>,
+    private val voiceUsage: MutableState<MobileVoiceUsage?>,
     private val selectedTab: MutableIntState,
     private val profileCredential: MutableState<GoogleAuthCredential?>,
     private val googleProfile: MutableState<Boolean>,
@@ -60,7 +60,7 @@ internal class GoogleSignInAction(
             // Only the server exchange runs on IO. The state writes below run back on the caller's
             // context.
             withContext(Dispatchers.IO) {
-                googleSignInSession(mobileApi, account, language)
+                requestGoogleAuth(mobileApi, account, language)
             }
         }
             .onSuccess { session ->

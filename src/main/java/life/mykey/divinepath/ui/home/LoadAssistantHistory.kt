@@ -12,7 +12,7 @@ internal suspend fun loadAssistantHistory(
     mobileApi: SecureMobileApiClient,
     access: MobileTokens,
     account: MobileMember,
-    before: String
+    before: String?
 ): MobileAssistantHistory = withContext(Dispatchers.IO) {
     // Runs on the IO dispatcher without catching, so network failures propagate to the caller;
     // before is passed unchanged.

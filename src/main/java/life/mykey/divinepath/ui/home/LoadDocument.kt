@@ -5,7 +5,7 @@ import life.mykey.divinepath.network.MobileLibraryItem
 import life.mykey.divinepath.network.MobileTokens
 import life.mykey.divinepath.network.SecureMobileApiClient
 
-private suspend fun loadDocument(
+internal suspend fun loadDocument(
     item: MobileLibraryItem,
     client: SecureMobileApiClient,
     tokens: MobileTokens,

@@ -7,7 +7,7 @@ import life.mykey.divinepath.network.MobileTokens
 import life.mykey.divinepath.network.MobileVoiceUsage
 import life.mykey.divinepath.network.SecureMobileApiClient
 
-private suspend fun loadVoiceUsage(
+internal suspend fun loadVoiceUsage(
     token: String,
     request: String,
     mobileApi: SecureMobileApiClient,

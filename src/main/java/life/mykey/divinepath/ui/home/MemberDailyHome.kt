@@ -37,10 +37,56 @@ import life.mykey.divinepath.domain.dailyReading
 import life.mykey.divinepath.domain.universalDay
 import life.mykey.divinepath.network.ActionWeek
 import life.mykey.divinepath.notifications.DailyKeyNotificationScheduler
-import life.mykey.divinepath.ui.theme.deepIndigo
-import life.mykey.divinepath.ui.theme.divineGold
-import life.mykey.divinepath.ui.theme.ivory
-import life.mykey.divinepath.ui.theme.tealDeep
+import life.mykey.divinepath.ui.theme.DeepIndigo as deepIndigo
+import life.mykey.divinepath.ui.theme.DivineGold as divineGold
+import life.mykey.divinepath.ui.theme.Ivory as ivory
+import life.mykey.divinepath.ui.theme.TealDeep as tealDeep
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import life.mykey.divinepath.domain.pick
+import life.mykey.divinepath.network.MemberActionDay
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import life.mykey.divinepath.ui.theme.Ivory
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
+import life.mykey.divinepath.notifications.eveningQuestion
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.contentDescription
+import java.text.DateFormat
+import java.text.SimpleDateFormat
 
 @Composable
 fun MemberDailyHome(
@@ -197,7 +243,7 @@ fun MemberDailyHome(
     val action = assignedDay?.takeIf { it.number == actionNumber && it.source == actionSource }?.action?.takeIf { it.isNotBlank() }
         ?: dailyAdvice(actionNumber, language)
     // Saved across recreation, reset by a new date or by a notification appearing or going away.
-    val prompt = rememberSaveable(activeDate, delivered != null) { initialActionState(delivered) }
+    val prompt = rememberSaveable(activeDate, delivered != null) { createDeliveredState(delivered) }
     val selectedToday = activeDate == systemToday
     // Outside review, a personal number or a delivered notification is enough even before the day
     // loads.
@@ -229,7 +275,7 @@ fun MemberDailyHome(
                 .fillMaxWidth()
                 .testTag("daily-guidance-card")
         ) {
-            GuidanceCardContent(
+            dailyHomeColumnContent(
                 language,
                 selectedDay,
                 actionAvailable,
@@ -263,7 +309,7 @@ fun MemberDailyHome(
                     .fillMaxWidth()
                     .testTag("daily-action-card")
             ) {
-                ActionCardContent(
+                MemberDailyHomeContent(
                     reviewDate == null,
                     language,
                     reviewDate,
@@ -307,4 +353,759 @@ fun MemberDailyHome(
         }
     }
 
+}
+
+private fun readResumedCalendar(state: MutableState<Calendar>): Calendar {
+    return state.value
+}
+
+private fun readResumeCount(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun readSelectedDayIndex(state: MutableIntState): Int {
+    return state.intValue
+}
+
+// Refreshes the visible day on resume and silences playback once the screen stops.
+private fun DisposableEffectScope.observeLifecycle(
+    lifecycle: Lifecycle?,
+    sounds: ActionSounds,
+    resumedCalendar: MutableState<Calendar>,
+    resumeCount: MutableIntState,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) {
+            // Capture a fresh calendar on each resume, so a day that changed while the screen was
+            // in the background is picked up.
+            resumedCalendar.value = Calendar.getInstance()
+            // The counter changes on every resume, so readers can react to each resume even if the
+            // calendar reads the same.
+            resumeCount.intValue = readResumeCount(resumeCount) + 1
+        }
+        if (event == Lifecycle.Event.ON_STOP) {
+            // Stop only pauses playback; the sounds are released on dispose, since the screen may
+            // resume after a stop.
+            sounds.stop()
+        }
+    }
+    // With a null lifecycle no observer is added, but dispose still releases the sounds.
+    lifecycle?.addObserver(observer)
+    return onDispose { disposeLifecycleEvent(lifecycle, observer, sounds) }
+}
+
+private fun disposeLifecycleEvent(lifecycle: Lifecycle?, observer: LifecycleEventObserver, sounds: ActionSounds) {
+    // The observer is removed before the release, so no later event calls stop on released sounds.
+    lifecycle?.removeObserver(observer)
+    sounds.release()
+}
+
+private fun readActionWeek(state: MutableState<ActionWeek>): ActionWeek {
+    return state.value
+}
+
+private fun readPendingChange(state: MutableState<ActionChange>): ActionChange {
+    return state.value
+}
+
+private fun readActionDone(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeActionDone(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSheetVisible(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeSheetVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readDialogVisible(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeDialogVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSwipeRevealIndex(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun createDeliveredState(delivered: DailyKeyNotificationScheduler.Delivered?): MutableState<Boolean> {
+    // Starts true only when a Delivered value is passed; null gives false.
+    return mutableStateOf(delivered != null)
+}
+
+private fun readNotificationDelivered(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeNotificationDelivered(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+@Composable
+fun dailyHomeColumnContent(
+  language: AppLanguage,
+  day: MemberActionDay?,
+  detailsVisible: Boolean,
+  actionHidden: Boolean,
+  onAction: () -> Unit,
+  guidance: String?,
+  hasPersonalDay: Boolean,
+  dayNumber: Int,
+  reportReadings: Map<String, String>,
+  todayKey: String,
+  sourceLabel: String,
+  sourceNote: String,
+  passagesExpandedState: MutableState<Boolean>,
+  isToday: Boolean,
+  saveFailedState: MutableState<Boolean>,
+  confirmPendingState: MutableState<Boolean>,
+  dayCounter: MutableIntState,
+  loadingState: MutableState<Boolean>,
+  weekState: MutableState<ActionWeek?>,
+  locale: Locale,
+) {
+  Column(
+    modifier = Modifier.padding(18.dp),
+    verticalArrangement = Arrangement.spacedBy(8.dp),
+  ) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+      if (isToday && hasPersonalDay) {
+        // The badge is cleared from accessibility, so screen readers skip its number.
+        Box(
+          modifier = Modifier
+            .size(46.dp)
+            .border(1.dp, divineGold, CircleShape)
+            .clearAndSetSemantics {},
+          contentAlignment = Alignment.Center,
+        ) { Text(dayNumber.toString(), fontSize = 24.sp) }
+      }
+      Text(
+        if (isToday) pick(
+          language,
+          fr = "Ta journée",
+          en = "Your day",
+          es = "Tu día",
+        ) else pick(
+          language,
+          fr = "Mon bilan du soir",
+          en = "My evening reflection",
+          es = "Mi balance de la noche",
+        ),
+        modifier = Modifier.semantics { heading() },
+        style = MaterialTheme.typography.titleLarge,
+      )
+    }
+    // A failure message takes precedence over the loading text. The loading text shows only while
+    // no day is present and nothing has failed.
+    if (saveFailedState.value) {
+      Text(
+        when {
+          // A pending confirmation means the failure was in confirming a saved change. Otherwise
+          // the week itself failed to load.
+          confirmPendingState.value -> pick(
+            language,
+            fr = "La sauvegarde reste à confirmer. Recharge ta semaine.",
+            en = "Your change could not be confirmed. Reload your week.",
+            es = "No se pudo confirmar el cambio. Vuelve a cargar tu semana.",
+          )
+          else -> pick(
+            language,
+            fr = "Impossible de charger ta semaine.",
+            en = "Your week could not be loaded.",
+            es = "No se pudo cargar tu semana.",
+          )
+        },
+      )
+      // Bumping dayCounter is the only retry signal this button sends. Whatever observes the
+      // counter must do the reload.
+      OutlinedButton(
+        onClick = { dayCounter.intValue++ },
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = LocalContentColor.current),
+      ) {
+        Text(
+          when (language) {
+            // Any language other than Fr or En falls through to Spanish, here and in the other
+            // when blocks.
+            AppLanguage.FR -> "Réessayer"
+            AppLanguage.EN -> "Retry"
+            else -> "Reintentar"
+          },
+        )
+      }
+    } else if (day == null && loadingState.value) {
+      Text(
+        pick(
+          language,
+          fr = "Chargement de ta semaine…",
+          en = "Loading your week…",
+          es = "Cargando tu semana…",
+        ),
+      )
+    }
+    if (detailsVisible) {
+      if (guidance == null) {
+        Text(
+          if (hasPersonalDay) {
+            pick(
+              language,
+              fr = "Ton jour personnel · $dayNumber",
+              en = "Your personal day · $dayNumber",
+              es = "Tu día personal · $dayNumber",
+            )
+          } else {
+            pick(
+              language,
+              fr = "Conseil général du jour",
+              en = "General guidance for today",
+              es = "Consejo general del día",
+            )
+          },
+          fontWeight = FontWeight.Bold,
+        )
+        // Only a forecast start later than today is announced.
+        val forecastDate = weekState.value?.forecastStartDate
+          ?.takeIf { date -> date > todayKey }
+        // The check above compares strings, so forecastStartDate and todayKey must share one
+        // fixed-width, ordered date format for "later" to hold.
+        if (forecastDate != null) {
+          val label = dateLabel(forecastDate, locale)
+          Text(
+            pick(
+              language,
+              fr = "Ton calendrier de prévisions commence le $label.",
+              en = "Your forecast calendar starts on $label.",
+              es = "Tu calendario de previsiones empieza el $label.",
+            ),
+          )
+        }
+        val text = dailyHomePreview(dayNumber, language)
+        Text(text, lineHeight = 24.sp)
+        // The day's own reading takes precedence. The cached reading for todayKey is used only for
+        // a personal day, and neither source leaves it null.
+        val reportReading = day?.reportReading ?: if (hasPersonalDay) reportReadings[todayKey] else null
+        // Keyed on every input of dailyGuidancePassages, so the passages are rebuilt only when one
+        // of them changes, not on each recomposition.
+        val passages = remember(reportReading, sourceLabel, sourceNote, text) {
+          dailyGuidancePassages(reportReading, sourceLabel, sourceNote, text)
+        }
+        if (passages.isNotEmpty()) {
+          // The toggle is always shown once passages exist. The joined text appears only while
+          // expanded.
+          if (passagesExpandedState.value) {
+            Text(passages.joinToString(" "), lineHeight = 24.sp)
+          }
+          TextButton(
+            onClick = { passagesExpandedState.value = !passagesExpandedState.value },
+          ) {
+            Text(
+              if (passagesExpandedState.value) {
+                when (language) {
+                  AppLanguage.FR -> "Masquer les lectures et sources"
+                  AppLanguage.EN -> "Hide readings and sources"
+                  else -> "Ocultar lecturas y fuentes"
+                }
+              } else {
+                when (language) {
+                  AppLanguage.FR -> "Lire les lectures et sources"
+                  AppLanguage.EN -> "Show readings and sources"
+                  else -> "Leer lecturas y fuentes"
+                }
+              },
+            )
+          }
+        }
+      }
+      // While details are visible the column ends here, so the "Read more" action below never
+      // appears alongside them. When guidance is non-null, this branch draws nothing at all.
+      return@Column
+    }
+    if (!actionHidden) {
+      TextButton(
+        onClick = onAction,
+        colors = ButtonDefaults.textButtonColors(contentColor = LocalContentColor.current),
+      ) {
+        Text(
+          when (language) {
+            AppLanguage.FR -> "Lire la suite"
+            AppLanguage.EN -> "Read more"
+            else -> "Leer más"
+          },
+        )
+      }
+    }
+  }
+}
+
+// Used with clearAndSetSemantics: drops the children's semantics and sets none.
+private fun clearSemantics(semantics: SemanticsPropertyReceiver) = Unit
+
+/**
+ * Writes back one more than the current value, so 3 becomes 4.
+ */
+private fun incrementCounter(state: MutableIntState) = setCounter(state, counter(state) + 1)
+
+/**
+ * Marks the node as a heading so screen readers can jump between sections.
+ */
+private fun headingSemantics(semantics: SemanticsPropertyReceiver) { semantics.heading() }
+
+/**
+ * Every pick call here lists French, English, then Spanish.
+ */
+@Composable
+private fun RowScope.ReloadLabel(language: AppLanguage) =
+    Text(pick(language, "Recharger ma semaine", "Reload my week", "Volver a cargar mi semana"))
+
+@Composable
+private fun RowScope.SeeGuidanceLabel(language: AppLanguage) =
+    Text(pick(language, "Voir le conseil d\u2019aujourd\u2019hui", "See today\u2019s guidance", "Ver el consejo de hoy"))
+
+/**
+ * The label reads expandedState, so it switches between "Show less" and "Read more" each time
+ * toggleExpanded flips the value.
+ */
+@Composable
+private fun RowScope.ExpandLabel(
+    language: AppLanguage,
+    expandedState: MutableState<Boolean>,
+) = Text(
+    if (isExpanded(expandedState)) pick(language, "Replier la lecture", "Show less", "Mostrar menos")
+    else pick(language, "Lire la suite", "Read more", "Leer m\u00e1s"),
+    color = Ivory,
+)
+
+private fun toggleExpanded(state: MutableState<Boolean>) = setExpanded(state, !isExpanded(state))
+
+private fun counter(state: MutableIntState): Int = state.intValue
+
+private fun setCounter(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/*
+ * Draws the daily action card: the suggested or completed action, its report
+ * text, and the toggle button that records completion.
+ */
+@Composable
+internal fun MemberDailyHomeContent(
+    showActionTitle: Boolean,
+    language: AppLanguage,
+    reportKey: String?,
+    completedDay: MemberActionDay?,
+    isPersonalDay: Boolean,
+    dayNumber: Int,
+    reportDay: MemberActionDay?,
+    readings: Map<String, String>,
+    readingKey: String,
+    fallbackReading: String,
+    actionText: String,
+    adviceIndex: Int,
+    isActionHidden: Boolean,
+    onShowGuidance: () -> Unit,
+    pulse: Animatable<Float, AnimationVector1D>,
+    isSubmitting: MutableState<Boolean>,
+    pendingChange: MutableState<ActionChange?>,
+    actionKey: String,
+    weekState: MutableState<ActionWeek?>,
+    isChangeLocked: MutableState<Boolean>,
+    changeCount: MutableIntState,
+) {
+                    Column(
+                        Modifier.padding(18.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        if (showActionTitle) {
+                            Text(
+                                pick(language, "Le geste à essayer", "An action to try", "Una acción para hoy"),
+                                style = MaterialTheme.typography.titleLarge,
+                                modifier = Modifier.semantics { heading() },
+                            )
+                        }
+                        // The report header needs both a report key and a loaded week. If either
+                        // is missing, the whole block is skipped.
+                        if (reportKey != null && weekState.value != null) {
+                            Text(
+                                if (completedDay != null) {
+                                    pick(
+                                        language,
+                                        "Bravo pour le geste que tu as accompli.",
+                                        "Well done on the step you took.",
+                                        "Qué bien que diste este paso.",
+                                    )
+                                } else {
+                                    pick(
+                                        language,
+                                        "Prends un moment pour reconnaître ce qui a compté pour toi.",
+                                        "Take a moment to notice what mattered to you.",
+                                        "Regálate un momento para reconocer lo que te importó.",
+                                    )
+                                },
+                                color = tealDeep,
+                            )
+                            Text(
+                                if (isPersonalDay) {
+                                    pick(language, "Ton jour personnel $dayNumber", "Your personal day $dayNumber", "Tu día personal $dayNumber")
+                                } else {
+                                    pick(language, "Jour universel $dayNumber", "Universal day $dayNumber", "Día universal $dayNumber")
+                                },
+                                fontWeight = FontWeight.SemiBold,
+                            )
+                            val reportReading = if (isPersonalDay) {
+                                // For a personal day the reading is taken from the loaded report
+                                // day first, then from a non-blank entry under readingKey, then
+                                // from fallbackReading. A blank map entry falls through to the
+                                // fallback.
+                                reportDay?.reportReading
+                                    ?: readings[readingKey]?.takeIf { it.isNotBlank() }
+                                    ?: fallbackReading
+                            } else {
+                                // A universal day always shows fallbackReading, whatever the
+                                // report day or the readings map hold.
+                                fallbackReading
+                            }
+                            Text(
+                                reportReading,
+                                lineHeight = 23.sp,
+                            )
+                            Text(
+                                eveningQuestion(dayNumber, language),
+                            )
+                            Text(
+                                if (completedDay != null) {
+                                    pick(language, "Ton action accomplie", "The action you completed", "La acción que completaste")
+                                } else {
+                                    pick(language, "Le geste proposé", "Your suggested action", "La acción que se te propuso")
+                                },
+                                fontWeight = FontWeight.SemiBold,
+                            )
+                        }
+                        // While a report key exists but its day has not loaded, the action text is
+                        // hidden. Only a progress bar shows, and only while submitting. Otherwise
+                        // this branch draws nothing.
+                        if (reportKey != null && reportDay == null) {
+                            if (isSubmitting.value) {
+                                LinearProgressIndicator(Modifier.fillMaxWidth())
+                            }
+                        } else {
+                            Text(
+                                if (reportKey == null) {
+                                    // Without a report key the action is wrapped with the advice
+                                    // chosen by adviceIndex. With one, the stored action text is
+                                    // shown as is.
+                                    actionInstruction(actionText, dailyAdvice(adviceIndex, language))
+                                } else {
+                                    actionText
+                                },
+                                lineHeight = 23.sp,
+                            )
+                        }
+                        // The guidance button stands in for the toggle until the action is
+                        // revealed. The toggle also needs an unlocked state and a loaded report
+                        // day.
+                        if (!isActionHidden) {
+                            OutlinedButton(onClick = onShowGuidance) {
+                                Text(pick(language, "Voir le conseil d’aujourd’hui", "See today’s guidance", "Ver el consejo de hoy"))
+                            }
+                        } else if (!isChangeLocked.value && reportDay != null) {
+                            val hasCompleted = completedDay != null
+                            val enabled = !isSubmitting.value
+                            val colors = ButtonDefaults.buttonColors(
+                                containerColor = if (hasCompleted) Color(0xFFDBEFDB) else divineGold,
+                                contentColor = if (hasCompleted) Color(0xFF20452C) else deepIndigo,
+                            )
+                            Button(
+                                onClick = {
+                                    if (!isSubmitting.value && pendingChange.value == null) {
+                                        isSubmitting.value = true
+                                        // The queued change asks for the opposite of the current
+                                        // state, so the same button both records and undoes
+                                        // completion.
+                                        pendingChange.value =
+                                            ActionChange(
+                                                !hasCompleted,
+                                                adviceIndex,
+                                                actionKey,
+                                            )
+                                        // The counter goes up once per accepted tap. Taps rejected
+                                        // by the guard above leave it unchanged.
+                                        changeCount.intValue = changeCount.intValue + 1
+                                    }
+                                },
+                                modifier = Modifier
+                                    .testTag("daily-action-toggle")
+                                    .graphicsLayer {
+                                        // The scale grows linearly with the pulse. A pulse of 0
+                                        // gives 1.0 and a pulse of 1 gives 1.045, so the button
+                                        // swells by 4.5 percent at most.
+                                        val scale = 1f + pulse.value * 0.045f
+                                        scaleX = scale
+                                        scaleY = scale
+                                    }
+                                    .semantics {
+                                        // Accessibility services read the toggle's on/off state
+                                        // from here, so it must follow the same completion flag
+                                        // that picks the colors and label.
+                                        toggleableState = if (hasCompleted) {
+                                            ToggleableState.On
+                                        } else {
+                                            ToggleableState.Off
+                                        }
+                                    },
+                                enabled = enabled,
+                                colors = colors,
+                            ) {
+                                Text(
+                                    if (hasCompleted) {
+                                        pick(
+                                            language,
+                                            "✓  Geste accompli · Annuler",
+                                            "✓  Action completed · Undo",
+                                            "✓  Acción completada · Deshacer",
+                                        )
+                                    } else {
+                                        pick(language, "J’ai fait ce geste", "I did this", "Ya lo hice")
+                                    },
+                                )
+                            }
+                        }
+                    }
+}
+
+@Composable
+private fun ActionWeekStrip(
+    language: AppLanguage,
+    days: List<MemberActionDay>,
+    initialDate: String?,
+    locale: Locale,
+) {
+    val listState = rememberLazyListState()
+    var selectedDate by remember { mutableStateOf<String?>(null) }
+    // Reruns when days or initialDate change, replacing any day the user tapped. An empty list
+    // leaves the current selection as it is.
+    LaunchedEffect(days, initialDate) {
+        if (days.isNotEmpty()) {
+            // An initial date missing from days yields null, so no day is selected and the strip
+            // stays at the start.
+            val target = initialDate?.takeIf { candidate -> days.any { it.date == candidate } }
+            // Selecting the initial day also opens its dialog below, because the dialog shows
+            // whenever selectedDate matches a day.
+            selectedDate = target
+            // indexOfFirst gives -1 for a null target; coercing to 0 leaves the row unscrolled, as
+            // it does for the first day.
+            days.indexOfFirst { it.date == target }.coerceAtLeast(0).let { index ->
+                if (index > 0) listState.scrollToItem(index)
+            }
+        }
+    }
+
+    // Scrolls only while no day is selected, so it does not move the row away from a day the user
+    // has chosen.
+    LaunchedEffect(days, initialDate) {
+        val target = initialDate?.takeIf { date -> days.any { it.date == date } }
+        if (target != null && selectedDate == null) {
+            val index = days.indexOfFirst { it.date == target }.coerceAtLeast(0)
+            if (index > 0) listState.scrollToItem(index)
+        }
+    }
+
+    Surface(
+        shape = HomeShape,
+        color = MaterialTheme.colorScheme.surfaceVariant,
+        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = pick(language, "7 jours d'Action", "7 days of Action", "7 días de Acción"),
+                    modifier = Modifier.semantics { heading() },
+                    style = MaterialTheme.typography.titleSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            LazyRow(
+                state = listState,
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // Dates must be unique within days, because LazyRow rejects duplicate keys.
+                items(days, key = { it.date }) { day ->
+                    Column (
+                        modifier = Modifier.width(180.dp)
+                    ){
+                        val isSelected = selectedDate == day.date
+                        val label = dateLabel(day.date, locale)
+                        OutlinedCard(
+                            onClick = { selectedDate = day.date },
+                            modifier = Modifier.width(160.dp).semantics {
+                                contentDescription = "$label. ${day.action}"
+                            },
+                            shape = RoundedCornerShape(18.dp),
+                            colors = CardDefaults.outlinedCardColors(
+                                containerColor = if (isSelected) {
+                                    MaterialTheme.colorScheme.secondaryContainer
+                                } else {
+                                    MaterialTheme.colorScheme.surface
+                                }
+                            ),
+                            border = BorderStroke(
+                                if (isSelected) 2.dp else 1.dp,
+                                if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant,
+                            ),
+                        ) {
+                            // The card itself carries the spoken description.
+                            Column(
+                                modifier = Modifier
+                                    .clearAndSetSemantics { }
+                                    .padding(12.dp)
+                            ) {
+                                    Text(label)
+                                    Spacer(Modifier.height(6.dp))
+                                    Text(day.action)
+                            }
+
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    // A tapped day opens its action in a dialog.
+    val selectedDay = selectedDate?.let { date -> days.firstOrNull { it.date == date } }
+    // Closing the dialog clears selectedDate, which also removes the card highlight. If days no
+    // longer holds the selected date, no dialog is shown.
+    if (selectedDay != null) {
+        AlertDialog(
+            onDismissRequest = { selectedDate = null },
+            confirmButton = {
+                TextButton(onClick = { selectedDate = null }) {
+                    Text(pick(language, "Fermer", "Close", "Cerrar"))
+                }
+            },
+            title = { Text(dateLabel(selectedDay.date, locale)) },
+            text = { Text(selectedDay.action) },
+        )
+    }
+}
+
+/**
+ * Shape of the outer surface only; the day cards use 18dp corners.
+ */
+private val HomeShape = RoundedCornerShape(32.dp)
+
+/**
+ * Splits after end punctuation and whitespace, unless a closing quote follows; any line break also
+ * splits.
+ */
+private val sentenceBoundary =
+    Regex("(?<=[.!?…])\\s+(?![»”’])|[\\r\\n]+")
+
+// Formats a "yyyy-MM-dd" key for display, using the full date style unless a pattern is given.
+fun dateLabel(
+    key: String,
+    locale: Locale,
+    pattern: String? = null,
+): String {
+    val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(key) ?: return key
+    val format =
+        if (pattern == null) {
+            DateFormat.getDateInstance(DateFormat.FULL, locale)
+        } else {
+            SimpleDateFormat(pattern, locale)
+        }
+    return format.format(date)
+}
+
+private fun String.sentences(): List<String> =
+    trim()
+        .split(sentenceBoundary)
+        .map { it.trim() }
+        .filter { it.isNotEmpty() }
+
+private fun String.isQuestion(): Boolean =
+    contains('?') || contains('¿')
+
+fun actionInstruction(
+    action: String,
+    fallback: String,
+): String =
+    action.sentences()
+        .filterNot { it.isQuestion() }
+        .joinToString(" ")
+        .ifBlank { fallback }
+
+/**
+ * Lowercases and collapses non-letter, non-digit runs, so "Breathe, slowly!" and "breathe slowly"
+ * share a key.
+ */
+private fun String.dailyGuidancePassagesKey(): String =
+    lowercase()
+        .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+        .trim()
+
+// Picks sentences from the report (or the reading, if the report gives none) that do not repeat
+// the preview or the action; at most one question is allowed, and only if the preview has none.
+/**
+ * The day's standard reading for its number, shown above the expandable passages.
+ */
+fun dailyHomePreview(number: Int, language: AppLanguage): String = dailyReading(number, language)
+
+fun dailyGuidancePassages(
+    report: String?,
+    reading: String,
+    action: String,
+    preview: String,
+): List<String> {
+    val actionKeys =
+        (preview.sentences() + action.sentences())
+            .map { it.dailyGuidancePassagesKey() }
+            .toSet()
+    // Only '?' in the preview is checked here; '¿' is not.
+    val questionAllowance = if (preview.contains('?')) 0 else 1
+
+    fun dailyPassages(text: String): List<String> {
+        // Each pass starts from a fresh copy, so the reading fallback is not blocked by keys kept
+        // from the report.
+        val usedKeys = actionKeys.toMutableSet()
+        var remainingQuestionAllowance = questionAllowance
+        return text.sentences().filter { sentence ->
+            val key = sentence.dailyGuidancePassagesKey()
+            val questionCount = sentence.count { it == '?' }
+            val keep =
+                key.isNotBlank() &&
+                    key !in usedKeys &&
+                    questionCount <= remainingQuestionAllowance
+            if (keep) {
+                usedKeys += key
+                remainingQuestionAllowance -= questionCount
+            }
+            keep
+        }
+    }
+
+    // Falls back to the reading only when the report keeps no sentence.
+    return dailyPassages(report ?: "").ifEmpty {
+        dailyPassages(reading)
+    }
 }

@@ -20,3 +20,14 @@ internal fun onVoiceFinished(target: MobileMember, updated: Result<MobileVoiceUs
         voiceElapsed.intValue = 0
     }
 }
+
+/**
+ * A session billed to another request (a feedback bonus) only changes that bonus; the member's own
+ * usage keeps a bonus tied to another request, as loadLatestVoice merges it.
+ */
+internal fun updatedBalance(voiceRequestId: String, target: MobileMember, voiceUsage: MutableState<MobileVoiceUsage?>, updated: MobileVoiceUsage): MobileVoiceUsage? {
+    val current = voiceUsage.value
+    if (voiceRequestId != target.requestId) return current?.withFeedbackBalance(updated) ?: updated
+    val sponsored = current?.takeIf { it.feedbackBonusRequestId != null && it.feedbackBonusRequestId != target.requestId }
+    return if (sponsored == null) updated else updated.withFeedbackBalance(sponsored)
+}

@@ -10,7 +10,7 @@ import life.mykey.divinepath.network.MobileVoiceUsage
  * Wraps openDirectOffer as a (String) -> Unit callback. Each call reads the current values of the
  * captured state holders.
  */
-private class OpenDirectOfferReference(
+internal class OpenDirectOfferReference(
     private val directEdition: Boolean,
     private val context: Context,
     private val mobileMember: MutableState<MobileMember?>,
@@ -19,8 +19,8 @@ private class OpenDirectOfferReference(
     private val pendingMember: MutableState<String?>,
     private val pendingReport: MutableState<String?>,
     private val voiceUsage: MutableState<MobileVoiceUsage?>,
-    private val topUpBeforeCheckout: MutableState<Int>,
-    private val pilotMessage: MutableState<String>,
+    private val topUpBeforeCheckout: MutableState<Int?>,
+    private val pilotMessage: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(offer: String) {
         // Only the offer changes per call; every other argument is fixed when the object is built.

@@ -30,7 +30,7 @@ internal suspend fun submitPasswordReset(
     registrationBusy.value = true
     authError.value = ""
     // The network call runs on the IO dispatcher so the caller's thread is not blocked.
-    val result = withContext(Dispatchers.IO) { mobileApi.resetPassword(challenge, code, newPassword) }
+    val result = withContext(Dispatchers.IO) { confirmPasswordResetCall(mobileApi, challenge, code, newPassword) }
     result.onSuccess {
         sessionStore.clearPending()
         // Dropping the used challenge leaves the login screen without a reset in progress.

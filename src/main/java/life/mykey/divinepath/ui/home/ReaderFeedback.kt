@@ -101,7 +101,7 @@ internal fun ReaderFeedback(
         sending = true
         retryAvailable = false
         try {
-            val granted = withContext(Dispatchers.IO) { submitFeedback(api, token, body) }
+            val granted = withContext(Dispatchers.IO) { sendBuyerFeedback(api, token, body) }
             credited = granted
             payload = null
             comment = ""

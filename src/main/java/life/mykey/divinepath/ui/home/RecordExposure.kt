@@ -3,7 +3,7 @@ package life.mykey.divinepath.ui.home
 import life.mykey.divinepath.network.OfferStory
 import life.mykey.divinepath.network.ReaderExperienceApi
 
-private suspend fun recordExposure(
+internal suspend fun recordExposure(
     api: ReaderExperienceApi,
     token: String,
     exposureId: String,

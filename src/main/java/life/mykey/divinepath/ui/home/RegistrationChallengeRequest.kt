@@ -33,7 +33,7 @@ internal class RegistrationChallengeRequest(
                 password = password,
                 language = language.value.name.lowercase(),
                 consent = consent,
-                marketing = marketing,
+                marketingOptIn = marketing,
                 deviceName = Build.MODEL ?: "Android",
             )
         }

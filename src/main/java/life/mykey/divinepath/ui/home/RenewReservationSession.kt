@@ -5,7 +5,7 @@ import life.mykey.divinepath.network.MobileAuthSession
 import life.mykey.divinepath.network.MobileTokens
 import life.mykey.divinepath.network.SecureMobileApiClient
 
-private suspend fun renewReservationSession(
+internal suspend fun renewReservationSession(
     mobileApi: SecureMobileApiClient,
     tokens: Ref.ObjectRef<MobileTokens?>,
 ): MobileAuthSession {

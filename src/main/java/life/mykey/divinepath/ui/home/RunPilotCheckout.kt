@@ -20,7 +20,7 @@ import life.mykey.divinepath.network.SecureMobileApiClient
  * Fetches the hosted checkout URL, retrying once with renewed tokens after a 401, then opens it
  * and records what is pending; the busy flag is cleared on every exit.
  */
-private suspend fun runPilotCheckout(
+internal suspend fun runPilotCheckout(
     kind: String,
     visibleOffers: Map<String, String>,
     originalTokens: MobileTokens,
@@ -50,7 +50,7 @@ private suspend fun runPilotCheckout(
         var usableTokens = originalTokens
         val hostedUrl = try {
             withContext(Dispatchers.IO) {
-                fetchOffer(mobileApi, usableTokens, kind, visibleOfferId, locale)
+                firstPilotCheckoutUrl(mobileApi, usableTokens, kind, visibleOfferId, locale)
             }
         } catch (error: MobileApiException) {
             // Only retry once with renewed tokens when the session was rejected and has not changed meanwhile.
@@ -74,7 +74,7 @@ private suspend fun runPilotCheckout(
             voiceUsageState.value = renewed.member.voiceUsage
             // A second failure here is not retried and goes to the outer handler.
             withContext(Dispatchers.IO) {
-                fetchOfferAfterRenew(mobileApi, usableTokens, kind, visibleOfferId, locale)
+                secondPilotCheckoutUrl(mobileApi, usableTokens, kind, visibleOfferId, locale)
             }
         }
         // Abandon the launch if the session was replaced or signed out while the offer was

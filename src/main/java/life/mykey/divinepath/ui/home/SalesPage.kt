@@ -3,7 +3,7 @@ package life.mykey.divinepath.ui.home
 /**
  * Sections are a list of pairs, so their order and repeated first values are kept.
  */
-private data class SalesPage(
+internal data class SalesPage(
     val product: String,
     val title: String,
     val introduction: String,

@@ -10,6 +10,6 @@ internal suspend fun secondPilotCheckoutUrl(
     mobileApi: SecureMobileApiClient,
     tokens: MobileTokens,
     kind: String,
-    exposure: String,
+    exposure: String?,
     locale: String
 ): String = mobileApi.pilotCheckout(tokens.accessToken, kind, exposure, locale)

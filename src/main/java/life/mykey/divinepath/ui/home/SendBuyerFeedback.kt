@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * The payload must parse as a JSON object, or JSONObject throws before any request.
  */
-private suspend fun sendBuyerFeedback(
+internal suspend fun sendBuyerFeedback(
     api: ReaderExperienceApi,
     token: String,
     payload: String

@@ -26,7 +26,7 @@ internal suspend fun signInAction(
     password: String,
     sessionStore: MobileSessionStore,
     mobileLibrary: MutableState<List<MobileLibraryItem>>,
-    mobileTokens: MutableState<MobileTokens>,
+    mobileTokens: MutableState<MobileTokens?>,
     mobileMember: MutableState<MobileMember?>,
     voiceUsage: MutableState<MobileVoiceUsage?>,
     selectedTab: MutableIntState,
@@ -42,7 +42,7 @@ internal suspend fun signInAction(
     // The client call runs on the IO dispatcher, and any thrown error becomes a failed Result
     // instead of escaping.
     val signIn = withContext(Dispatchers.IO) {
-        runCatching { mobileApi.signIn(email, password) }
+        loginResult(mobileApi, email, password)
     }
     signIn.onSuccess { session ->
         openMemberSession(

@@ -25,7 +25,7 @@ internal suspend fun signOutSteps(
     mobileMemberState: MutableState<MobileMember?>,
     mobileLibraryState: MutableState<List<MobileLibraryItem>>,
     assistantMessagesState: MutableState<List<MobileChatMessage>>,
-    assistantErrorState: MutableState<String?>,
+    assistantErrorState: MutableState<String>,
     assistantRemainingState: MutableIntState,
     assistantBusyState: MutableState<Boolean>,
     voiceClientState: MutableState<RealtimeVoiceClient?>,

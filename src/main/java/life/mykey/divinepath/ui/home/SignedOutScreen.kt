@@ -3,4 +3,4 @@ package life.mykey.divinepath.ui.home
 /**
  * Reordering these constants changes their ordinals and their entries order.
  */
-private enum class SignedOutScreen { Welcome, Access, Onboarding, Verify, Login, ForgotPassword }
+internal enum class SignedOutScreen { Welcome, Access, Onboarding, Verify, Login, ForgotPassword }

@@ -16,7 +16,7 @@ import life.mykey.divinepath.network.SecureMobileApiClient
  * Wraps the screen's state holders so one (String) -> Unit can be handed to offer buttons. Each
  * call forwards the chosen offer key to startPilotCheckout.
  */
-private class StartPilotCheckoutAction(
+internal class StartPilotCheckoutAction(
     private val scope: CoroutineScope,
     private val mobileTokensState: MutableState<MobileTokens?>,
     private val mobileMemberState: MutableState<MobileMember?>,

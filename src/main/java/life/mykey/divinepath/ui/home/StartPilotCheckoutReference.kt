@@ -22,7 +22,7 @@ private class StartPilotCheckoutReference(
     private val mobileMember: MutableState<MobileMember?>,
     private val language: MutableState<AppLanguage>,
     private val pilotBusy: MutableState<Boolean>,
-    private val pilotMessage: MutableState<String>,
+    private val pilotMessage: MutableState<String?>,
     private val visibleOffers: Map<String, String>,
     private val sessionStore: MobileSessionStore,
     private val hostedCheckout: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -30,7 +30,7 @@ private class StartPilotCheckoutReference(
     private val voiceUsage: MutableState<MobileVoiceUsage?>,
     private val pendingKind: MutableState<String?>,
     private val pendingMember: MutableState<String?>,
-    private val topUpBeforeCheckout: MutableState<Int>,
+    private val topUpBeforeCheckout: MutableState<Int?>,
 ) : (String) -> Unit {
     /**
      * A new instance is needed to pass a different offer map; only the offer varies per call.

@@ -56,16 +56,17 @@ internal suspend fun submitRegistration(
             // runCatching turns every failure into a Result, so errors show up as messages instead
             // of propagating.
             runCatching {
-                mobileApi.register(
+                RegistrationChallengeRequest(
+                    mobileApi = mobileApi,
                     birthName = birthName,
                     usedName = usedName,
                     birthDate = birthDate,
                     email = email,
                     password = password,
                     consent = consent,
-                    marketingConsent = marketing,
-                    language = language.value.name.lowercase()
-                )
+                    marketing = marketing,
+                    language = language
+                ).run().getOrThrow()
             }
         }
         result.onSuccess { challenge ->
@@ -116,15 +117,16 @@ internal suspend fun submitRegistration(
         val credential = profileCredential.value ?: googleAuth.signIn()
         profileCredential.value = credential
         val session = withContext(Dispatchers.IO) {
-            mobileApi.loginGoogle(
-                idToken = credential.idToken,
+            GoogleSessionRequest(
+                mobileApi = mobileApi,
+                credential = credential,
                 birthName = birthName,
                 usedName = usedName,
                 birthDate = birthDate,
                 consent = consent,
-                marketingConsent = marketing,
-                language = language.value.name.lowercase()
-            )
+                marketing = marketing,
+                language = language
+            ).run()
         }
         openMemberSession(
             sessionStore,

@@ -17,7 +17,7 @@ import life.mykey.divinepath.network.SecureMobileApiClient
  * Verifies the sign-up code, opens the member session on success, or sets a localized error.
  * registrationBusy is true only while this runs.
  */
-private suspend fun submitRegistrationCode(registrationBusy: androidx.compose.runtime.MutableState<Boolean>, authError: androidx.compose.runtime.MutableState<String?>, mobileApi: SecureMobileApiClient, challenge: MobileRegistrationChallenge?, code: String, sessionStore: MobileSessionStore, mobileLibrary: androidx.compose.runtime.MutableState<List<MobileLibraryItem>?>, mobileTokens: androidx.compose.runtime.MutableState<MobileTokens?>, mobileMember: androidx.compose.runtime.MutableState<MobileMember?>, voiceUsage: androidx.compose.runtime.MutableState<MobileVoiceUsage?>, selectedTab: androidx.compose.runtime.MutableIntState, profileCredential: androidx.compose.runtime.MutableState<life.mykey.divinepath.auth.GoogleAuthCredential?>, googleProfile: androidx.compose.runtime.MutableState<Boolean>, signedOutScreen: androidx.compose.runtime.MutableState<SignedOutScreen>, registrationChallenge: androidx.compose.runtime.MutableState<MobileRegistrationChallenge?>, language: androidx.compose.runtime.MutableState<AppLanguage>) {
+internal suspend fun submitRegistrationCode(registrationBusy: androidx.compose.runtime.MutableState<Boolean>, authError: androidx.compose.runtime.MutableState<String>, mobileApi: SecureMobileApiClient, challenge: MobileRegistrationChallenge?, code: String, sessionStore: MobileSessionStore, mobileLibrary: androidx.compose.runtime.MutableState<List<MobileLibraryItem>>, mobileTokens: androidx.compose.runtime.MutableState<MobileTokens?>, mobileMember: androidx.compose.runtime.MutableState<MobileMember?>, voiceUsage: androidx.compose.runtime.MutableState<MobileVoiceUsage?>, selectedTab: androidx.compose.runtime.MutableIntState, profileCredential: androidx.compose.runtime.MutableState<life.mykey.divinepath.auth.GoogleAuthCredential?>, googleProfile: androidx.compose.runtime.MutableState<Boolean>, signedOutScreen: androidx.compose.runtime.MutableState<SignedOutScreen>, registrationChallenge: androidx.compose.runtime.MutableState<MobileRegistrationChallenge?>, language: androidx.compose.runtime.MutableState<AppLanguage>) {
     registrationBusy.value = true
     // Clears any earlier error before the new attempt; an empty string stands for no error.
     authError.value = ""
@@ -25,7 +25,7 @@ private suspend fun submitRegistrationCode(registrationBusy: androidx.compose.ru
         runCatching {
             // A missing challenge throws inside runCatching, so it becomes a failure with no HTTP
             // status and gets the unavailable message.
-            mobileApi.verifyRegistrationCode(challenge ?: error("missing-registration-challenge"), code)
+            verifyRegistrationResult(mobileApi, challenge ?: error("missing-registration-challenge"), code).getOrThrow()
         }
     }
     result.onSuccess { session ->

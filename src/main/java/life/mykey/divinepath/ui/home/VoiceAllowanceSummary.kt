@@ -248,3 +248,18 @@ private fun VoiceDetail(
         )
     }
 }
+
+/**
+ * Seconds as hours, minutes and seconds; the units read the same in French, English and Spanish.
+ */
+fun voiceDuration(seconds: Int): String {
+    val total = seconds.coerceAtLeast(0)
+    val hours = total / 3600
+    val minutes = total % 3600 / 60
+    val rest = total % 60
+    return when {
+        hours > 0 -> if (minutes > 0) "$hours h $minutes min" else "$hours h"
+        minutes > 0 -> if (rest > 0) "$minutes min $rest s" else "$minutes min"
+        else -> "$rest s"
+    }
+}
