@@ -1,22 +1,26 @@
 package life.mykey.divinepath.ui.home
 
+import android.app.Activity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -24,33 +28,41 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.dp
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AccountCircle
-import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Person
-import java.util.TimeZone
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import life.mykey.divinepath.auth.GoogleAuthCredential
 import life.mykey.divinepath.auth.GoogleAuthManager
+import life.mykey.divinepath.billing.PlayBillingGateway
 import life.mykey.divinepath.domain.HomeEngagementStore
+import life.mykey.divinepath.domain.PricingCatalog
 import life.mykey.divinepath.domain.ProductEntitlement
 import life.mykey.divinepath.domain.pick
 import life.mykey.divinepath.network.MobileApiException
+import life.mykey.divinepath.network.MobileChatMessage
+import life.mykey.divinepath.network.MobileDocument
 import life.mykey.divinepath.network.MobileLibraryItem
 import life.mykey.divinepath.network.MobileMember
 import life.mykey.divinepath.network.MobilePasswordResetChallenge
+import life.mykey.divinepath.network.MobileReferralDashboard
 import life.mykey.divinepath.network.MobileRegistrationChallenge
 import life.mykey.divinepath.network.MobileSessionStore
 import life.mykey.divinepath.network.MobileTokens
 import life.mykey.divinepath.network.MobileVoiceUsage
+import life.mykey.divinepath.network.ReportPlayPilot
 import life.mykey.divinepath.network.SecureMobileApiClient
 import life.mykey.divinepath.notifications.DailyKeyNotificationScheduler
+import life.mykey.divinepath.notifications.EveningReview
+import life.mykey.divinepath.reports.reportLanguage
 import life.mykey.divinepath.ui.theme.Ivory
+import life.mykey.divinepath.voice.RealtimeVoiceClient
 
 /**
  * The app's root: restores a saved session at start, then shows the signed-out flow or the
@@ -61,6 +73,7 @@ import life.mykey.divinepath.ui.theme.Ivory
 fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, String>?, onDailyHandled: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val lifecycle = LocalContext.current.let { it as? LifecycleOwner }?.lifecycle
     val mobileApi = remember { SecureMobileApiClient() }
     val sessionStore = remember(context) { MobileSessionStore(context) }
     val googleAuth = remember(context) { GoogleAuthManager(context) }
@@ -86,7 +99,74 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
     val mobileMember = remember { mutableStateOf<MobileMember?>(null) }
     val mobileLibrary = remember { mutableStateOf<List<MobileLibraryItem>>(emptyList()) }
     val cachedDays = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+
+    val documentBusy = remember { mutableStateOf(false) }
+    val documentError = remember { mutableStateOf("") }
+    val documentType = remember { mutableStateOf("") }
+    val openedDocument = remember { mutableStateOf<MobileDocument?>(null) }
+
+    val assistantMessages = remember { mutableStateOf<List<MobileChatMessage>>(emptyList()) }
+    val assistantError = remember { mutableStateOf("") }
+    val assistantRemaining = remember { mutableIntStateOf(0) }
+    val assistantBusy = remember { mutableStateOf(false) }
+    val conversationId = remember { mutableStateOf(UUID.randomUUID().toString()) }
+
+    val voiceClient = remember { mutableStateOf<RealtimeVoiceClient?>(null) }
+    val voiceBusy = remember { mutableStateOf(false) }
+    val voiceState = remember { mutableStateOf(VoiceState.Ready) }
     val voiceUsage = remember { mutableStateOf<MobileVoiceUsage?>(null) }
+    val voiceError = remember { mutableStateOf<String?>(null) }
+    val voiceElapsed = remember { mutableIntStateOf(0) }
+    val voiceRemaining = remember { mutableIntStateOf(0) }
+    val outputLevel = remember { mutableStateOf(0f) }
+    val voiceLaunchListMentioned = remember { mutableStateOf(false) }
+
+    val pricingCatalog = remember { mutableStateOf(PricingCatalog.loading()) }
+    val reportPilotOffer = remember { mutableStateOf<ReportPlayPilot?>(null) }
+    val billingGateway = remember { mutableStateOf<PlayBillingGateway?>(null) }
+    val billingReady = remember { mutableStateOf(false) }
+    val billingMessage = remember { mutableStateOf("") }
+    val billingBusy = remember { mutableStateOf(false) }
+    val pendingPlayPurchases = remember { mutableStateOf<List<PlayBillingGateway.ObservedPurchase>>(emptyList()) }
+
+    val pilotBusy = remember { mutableStateOf(false) }
+    val pilotMessage = remember { mutableStateOf<String?>(null) }
+    val pendingKind = remember { mutableStateOf<String?>(null) }
+    val pendingMember = remember { mutableStateOf<String?>(null) }
+    val pendingReport = remember { mutableStateOf<String?>(null) }
+    val topUpBeforeCheckout = remember { mutableStateOf<Int?>(null) }
+    val visibleOffers = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+
+    val affiliateOpen = remember { mutableStateOf(false) }
+    val affiliateDashboard = remember { mutableStateOf<MobileReferralDashboard?>(null) }
+    val affiliateBusy = remember { mutableStateOf(false) }
+    val affiliateError = remember { mutableStateOf("") }
+
+    // Back from a hosted checkout or a direct offer: the member is fetched again, so new
+    // entitlements and top-up seconds show, and the pending purchase is settled.
+    fun settlePendingCheckout() {
+        val tokens = mobileTokens.value ?: return
+        val kind = pendingKind.value?.takeIf { it.isNotBlank() } ?: return
+        if (pendingMember.value != mobileMember.value?.id) return
+        scope.launch {
+            withContext(Dispatchers.IO) { fetchMember(mobileApi, tokens.accessToken) }.onSuccess { member ->
+                if (mobileTokens.value != tokens) return@onSuccess
+                mobileMember.value = member
+                member.voiceUsage?.let { voiceUsage.value = it }
+                val before = topUpBeforeCheckout.value
+                val after = member.voiceUsage?.topupRemainingSeconds
+                if (kind != "voice_topup" || (before != null && after != null && after > before)) {
+                    pendingKind.value = null
+                    pendingMember.value = null
+                    pendingReport.value = null
+                    topUpBeforeCheckout.value = null
+                }
+            }
+        }
+    }
+    val hostedCheckout = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        settlePendingCheckout()
+    }
 
     // Job 1: a saved session opens the member area; a 401 on "me" refreshes the tokens once.
     LaunchedEffect(Unit) {
@@ -106,13 +186,71 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
         }
         restoring.value = false
     }
-    // The forecast numbers the home and the notifications use belong to the member shown.
-    LaunchedEffect(mobileMember.value?.id) {
+    LaunchedEffect(Unit) { pricingCatalog.value = withContext(Dispatchers.IO) { loadPricingCatalog() } }
+    // What belongs to the member shown: notifications, forecast numbers, library, voice balance,
+    // assistant history and the report pilot.
+    LaunchedEffect(mobileMember.value?.id, mobileMember.value?.requestId) {
         val member = mobileMember.value ?: return@LaunchedEffect
-        cachedDays.value = DailyKeyNotificationScheduler.memberDays(
-            context, member.id, member.entitlementSnapshot().owns(ProductEntitlement.ANNUAL_FORECASTS)
-        )
+        val tokens = mobileTokens.value ?: return@LaunchedEffect
+        val entitlements = member.entitlementSnapshot()
+        val eligible = entitlements.owns(ProductEntitlement.ANNUAL_FORECASTS)
+        EveningReview.bind(context, member.id, member.requestId)
+        DailyKeyNotificationScheduler.setFreeReader(context, !entitlements.owns(ProductEntitlement.FULL_REPORT))
+        cachedDays.value = DailyKeyNotificationScheduler.memberDays(context, member.id, eligible)
+        val library = withContext(Dispatchers.IO) { loadLibrary(mobileApi, tokens) }
+        if (library != null) mobileLibrary.value = library
+        val forecastItem = library?.firstOrNull { it.type == "annual_forecasts" }
+        if (eligible && forecastItem != null) {
+            withContext(Dispatchers.IO) { loadForecast(mobileApi, tokens, forecastItem) }?.let { document ->
+                val days = document.daily.flatMap { it.days }.filter { it.number in 1..9 }
+                DailyKeyNotificationScheduler.saveDays(
+                    context, member.id, days.associate { it.date to it.number },
+                    reportLanguage(document.title, language.value), days.associate { it.date to it.theme }
+                )
+                cachedDays.value = DailyKeyNotificationScheduler.memberDays(context, member.id, eligible)
+            }
+        }
+        withContext(Dispatchers.IO) { loadLatestVoice(mobileApi, tokens, member, voiceUsage.value) }
+            .onSuccess { if (mobileTokens.value == tokens) voiceUsage.value = it }
+        withContext(Dispatchers.IO) { loadAssistantResult(mobileApi, tokens, member) }.onSuccess { history ->
+            if (mobileTokens.value == tokens) {
+                assistantMessages.value = history.messages
+                assistantRemaining.intValue = history.remaining
+            }
+        }
+        reportPilotOffer.value = withContext(Dispatchers.IO) { reportPilot(mobileApi, tokens.accessToken, member.requestId) }
     }
+    // Play Billing runs while a member is signed in, rebuilt when the catalogue or the pilot changes.
+    DisposableEffect(mobileMember.value?.id, pricingCatalog.value, reportPilotOffer.value) {
+        val gateway = mobileMember.value?.let {
+            PlayBillingGateway(
+                context, pricingCatalog.value, it.id,
+                BillingListener(scope, billingReady, billingMessage, pendingPlayPurchases, billingBusy),
+                reportPilotOffer.value
+            )
+        }
+        billingGateway.value = gateway
+        gateway?.connect()
+        PlayBillingGatewayDisposable(gateway)
+    }
+    // Each observed purchase is verified by the server before Play acknowledges or consumes it.
+    LaunchedEffect(pendingPlayPurchases.value) {
+        val purchase = pendingPlayPurchases.value.firstOrNull() ?: return@LaunchedEffect
+        val tokens = mobileTokens.value ?: return@LaunchedEffect
+        val verified = withContext(Dispatchers.IO) { verifyPurchase(mobileApi, tokens.accessToken, purchase, mobileMember) }
+        verified.onSuccess { member ->
+            mobileMember.value = member
+            member.voiceUsage?.let { voiceUsage.value = it }
+        }
+        billingGateway.value?.completeServerVerification(purchase.purchaseToken, verified.isSuccess)
+        pendingPlayPurchases.value = pendingPlayPurchases.value.filterNot { it.purchaseToken == purchase.purchaseToken }
+    }
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) settlePendingCheckout() }
+        lifecycle?.addObserver(observer)
+        LifecycleObserverDisposable(lifecycle, observer)
+    }
+    DisposableEffect(voiceClient.value) { RealtimeVoiceClientDisposable(voiceClient.value) }
     // A notification tap that arrives while the session is still being restored takes effect once the member is set.
     LaunchedEffect(dailyRequest, mobileMember.value?.id) {
         if (dailyRequest > 0 && mobileMember.value != null) selectedTab.intValue = 0
@@ -130,34 +268,57 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
             if (restoring.value) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center))
             } else {
-                SignedOutFlow(language.value, signedOutScreen, googleAuth.isConfigured())
+                SignedOutFlow(
+                    language, signedOutScreen, googleAuth, mobileApi, sessionStore, authBusy, googleBusy,
+                    registrationBusy, authError, authNotice, loginEmailHint, googlePasswordRequired, googleProfile,
+                    profileCredential, registrationChallenge, passwordResetChallenge, mobileLibrary, mobileTokens,
+                    mobileMember, voiceUsage, selectedTab
+                )
             }
         } else {
+            val refreshVoice: () -> Unit = {
+                scope.launch { loadVoiceUsage(tokens.accessToken, member.requestId, mobileApi, mobileTokens, voiceUsage) }
+            }
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     when (selectedTab.intValue) {
-                        0 -> Column(
-                            Modifier
-                                .fillMaxSize()
-                                .verticalScroll(rememberScrollState())
-                                .padding(20.dp)
-                        ) {
-                            MemberDailyHome(
-                                language.value,
-                                member.displayName,
-                                cachedDays.value,
-                                if (dailyRequest > 0 && eveningTarget == null) DailyKeyNotificationScheduler.delivered(context, member.id) else null,
-                                DailyKeyNotificationScheduler.themes(context, member.id, language.value),
-                                { date, timezone, change ->
-                                    loadActionWeek(member, sessionStore, context, mobileTokens, mobileApi, language, mobileMember, date, timezone, change)
-                                },
-                                eveningTarget?.takeIf { dailyRequest > 0 && it.first == member.id && it.second == member.requestId }?.third,
-                                onDailyHandled
-                            )
-                        }
-                        else -> Text(
-                            pick(language.value, "Bientôt disponible", "Coming soon", "Próximamente"),
-                            Modifier.align(Alignment.Center)
+                        0 -> DailyTab(
+                            language.value, member, cachedDays.value,
+                            if (dailyRequest > 0 && eveningTarget == null) DailyKeyNotificationScheduler.delivered(context, member.id) else null,
+                            { date, timezone, change ->
+                                loadActionWeek(member, sessionStore, context, mobileTokens, mobileApi, language, mobileMember, date, timezone, change)
+                            },
+                            eveningTarget?.takeIf { dailyRequest > 0 && it.first == member.id && it.second == member.requestId }?.third,
+                            onDailyHandled
+                        )
+                        1 -> LibraryTab(
+                            language, member, tokens, mobileApi, mobileLibrary.value, documentBusy, documentError,
+                            documentType, openedDocument, refreshVoice
+                        )
+                        2 -> AssistantTab(
+                            language, member, tokens, mobileApi, sessionStore, engagement, mobileTokens, mobileMember,
+                            assistantMessages, assistantError, assistantRemaining, assistantBusy, conversationId,
+                            voiceClient, voiceBusy, voiceState, voiceUsage, voiceError, voiceElapsed, voiceRemaining,
+                            outputLevel, voiceLaunchListMentioned, pricingCatalog.value, refreshVoice
+                        )
+                        else -> AccountTab(
+                            language, engagement, member, tokens, mobileApi, sessionStore, pricingCatalog.value,
+                            reportPilotOffer.value, voiceUsage, mobileTokens, mobileMember, billingGateway.value, billingReady.value,
+                            billingMessage, billingBusy, pilotBusy, pilotMessage, pendingKind, pendingMember, pendingReport,
+                            topUpBeforeCheckout, visibleOffers, hostedCheckout, affiliateOpen, affiliateDashboard,
+                            affiliateBusy, affiliateError, context as? Activity, refreshVoice,
+                            signOut = {
+                                scope.launch {
+                                    signOutSteps(
+                                        tokens.accessToken, context, mobileApi, sessionStore, cachedDays, mobileTokens,
+                                        mobileMember, mobileLibrary, assistantMessages, assistantError, assistantRemaining,
+                                        assistantBusy, voiceClient, voiceBusy, voiceState, voiceUsage, signedOutScreen, selectedTab
+                                    )
+                                    openedDocument.value = null
+                                    affiliateOpen.value = false
+                                    affiliateDashboard.value = null
+                                }
+                            }
                         )
                     }
                 }
@@ -177,7 +338,7 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
     }
 }
 
-private class MemberTab(val fr: String, val en: String, val es: String, val icon: androidx.compose.ui.graphics.vector.ImageVector)
+private class MemberTab(val fr: String, val en: String, val es: String, val icon: ImageVector)
 
 private val memberTabs = listOf(
     MemberTab("Aujourd’hui", "Today", "Hoy", Icons.Filled.Home),
@@ -185,24 +346,3 @@ private val memberTabs = listOf(
     MemberTab("Assistant", "Assistant", "Asistente", Icons.Filled.Person),
     MemberTab("Compte", "Account", "Cuenta", Icons.Filled.AccountCircle),
 )
-
-/**
- * The signed-out screens. Welcome leads to Google sign-in when it is configured, and to Access.
- */
-@Composable
-private fun SignedOutFlow(language: life.mykey.divinepath.domain.AppLanguage, signedOutScreen: androidx.compose.runtime.MutableState<SignedOutScreen>, googleConfigured: Boolean) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text("MY-KEY", style = MaterialTheme.typography.displaySmall)
-        Text(
-            pick(language, "Ton guide quotidien de numérologie", "Your daily numerology guide", "Tu guía diaria de numerología"),
-            style = MaterialTheme.typography.titleLarge
-        )
-    }
-}
