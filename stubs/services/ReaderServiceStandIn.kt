@@ -51,10 +51,13 @@ object ReaderServiceStandIn {
     private val exposures = mutableMapOf<String, Pair<String, List<String>>>() // id -> member id, story ids shown
     private val stories = mutableListOf<JSONObject>()
     private val mail = mutableListOf<Mail>()
+    private val recorded = mutableListOf<String>()
     private var seq = 0
 
     // ---- test hooks ----
     val outbox: List<Mail> @Synchronized get() = mail.toList()
+    /** The exposure ids the app has recorded (offer-exposures), in order. */
+    val recordedExposures: List<String> @Synchronized get() = recorded.toList()
     @Synchronized fun lastCode(email: String): String? = mail.lastOrNull { it.to.equals(email.trim(), true) }?.code
     /** Moves this stand-in's clock forward (code and token expiry, monthly voice renewal). */
     @Synchronized fun advance(duration: Duration) { offset += duration }
@@ -64,7 +67,7 @@ object ReaderServiceStandIn {
     @Synchronized
     fun reset() {
         listOf(members, access, refresh, challenges, voices, exposures).forEach { it.clear() }
-        stories.clear(); mail.clear(); seq = 0; offset = Duration.ZERO
+        stories.clear(); mail.clear(); recorded.clear(); seq = 0; offset = Duration.ZERO
         PlayPurchaseLedger.reset(); PriceCatalogueStandIn.reset()
     }
 
@@ -132,6 +135,7 @@ object ReaderServiceStandIn {
             val (owner, shown) = exposures[c.b.optString("exposureId")] ?: fail(404, "mdpf_mobile_exposure_not_found")
             if (c.bearer != null && member(c).id != owner) fail(403, "mdpf_mobile_exposure_forbidden")
             if (c.b.optString("storyId").let { it.isNotEmpty() && it !in shown }) fail(400, "rest_invalid_param")
+            recorded += c.b.optString("exposureId")
             obj("recorded" to true)
         }
         c.on("GET", "library") -> library(member(c))

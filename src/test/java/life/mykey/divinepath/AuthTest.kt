@@ -1,0 +1,157 @@
+package life.mykey.divinepath
+
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import life.mykey.divinepath.network.MobileSessionStore
+import life.mykey.divinepath.stubs.GoogleSignInStandIn
+import life.mykey.divinepath.stubs.ReaderServiceStandIn
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class AuthTest : AppTest() {
+    private fun type(field: String, text: String) {
+        waitFor(field)
+        compose.onNodeWithTag(field).performTextReplacement(text)
+    }
+
+    private fun openLogin() {
+        launch()
+        tap("Continue with my email")
+        tap("I already have an account")
+    }
+
+    private fun signIn(email: String, password: String) {
+        type("Email", email)
+        type("Password", password)
+        tap("Sign in")
+    }
+
+    private fun register(email: String) {
+        launch()
+        tap("Continue with my email")
+        tap("Create my account")
+        type("Full birth name", "Ada Lovelace")
+        type("Name you use", "Ada")
+        type("Birth date (YYYY-MM-DD)", "1990-05-17")
+        type("Email", email)
+        type("Password", "Stand-in#2")
+        compose.onNodeWithTag("I accept the terms and the privacy policy").performScrollTo().performClick()
+        tap("Create my account")
+    }
+
+    @Test
+    fun signInOpensTheHomeAndAWrongPasswordShowsItsMessage() {
+        ReaderServiceStandIn.seedMember("reader@example.test")
+        openLogin()
+        signIn("reader@example.test", "Wrong#1234")
+        waitFor("Incorrect email or password")
+        signIn("reader@example.test", "Stand-in#1")
+        waitFor("Hello Test Reader")
+    }
+
+    @Test
+    fun registrationCodeFromTheMailOpensTheLibrary() {
+        register("ada@example.test")
+        waitFor("Enter the code sent to ada@example.test")
+        type("6-digit code", ReaderServiceStandIn.lastCode("ada@example.test")!!)
+        tap("Verify")
+        waitFor("My library")
+        waitFor("Free preview")
+    }
+
+    @Test
+    fun wrongThenExpiredCodeShowTheirMessages() {
+        register("ada@example.test")
+        waitFor("Enter the code sent to")
+        val code = ReaderServiceStandIn.lastCode("ada@example.test")!!
+        type("6-digit code", if (code == "000000") "111111" else "000000")
+        tap("Verify")
+        waitFor("The code is not valid")
+        ReaderServiceStandIn.advance(Duration.ofHours(2))
+        type("6-digit code", code)
+        tap("Verify")
+        waitFor("This code expired")
+    }
+
+    @Test
+    fun takenEmailLeadsToLoginWithANotice() {
+        ReaderServiceStandIn.seedMember("taken@example.test")
+        register("taken@example.test")
+        waitFor("An account already exists with this email")
+        compose.onNodeWithTag("Email").assertTextContains("taken@example.test")
+    }
+
+    @Test
+    fun passwordResetLetsTheMemberSignInWithTheNewPassword() {
+        ReaderServiceStandIn.seedMember("reader@example.test")
+        openLogin()
+        tap("Forgot password")
+        type("Email", "reader@example.test")
+        tap("Send me a code")
+        waitFor("Code sent to reader@example.test")
+        type("6-digit code", ReaderServiceStandIn.lastCode("reader@example.test")!!)
+        type("New password", "Changed#9x")
+        tap("Change my password")
+        waitFor("Password changed. You can now sign in")
+        signIn("reader@example.test", "Changed#9x")
+        waitFor("Hello Test Reader")
+    }
+
+    @Test
+    fun signOutReturnsToWelcomeAndForgetsTheSession() {
+        savedMember()
+        launch()
+        waitFor("Hello Test Reader")
+        compose.onNodeWithTag("tab-3").performClick()
+        tap("Sign out")
+        waitFor("Continue with my email")
+        assertNull(MobileSessionStore(context).load())
+    }
+
+    @Test
+    fun googleAccountWithoutProfileFinishesSignUpThenSignsInDirectly() {
+        GoogleSignInStandIn.account = "grace@example.test" to "Grace Hopper"
+        launch()
+        tap("Continue with Google")
+        waitFor("Create your profile")
+        assertTrue(compose.onAllNodesWithTag("Email").fetchSemanticsNodes().isEmpty())
+        type("Full birth name", "Grace Brewster Hopper")
+        type("Name you use", "Grace")
+        type("Birth date (YYYY-MM-DD)", "1906-12-09")
+        compose.onNodeWithTag("I accept the terms and the privacy policy").performScrollTo().performClick()
+        tap("Create my account")
+        waitFor("My library")
+        compose.onNodeWithTag("tab-3").performClick()
+        tap("Sign out")
+        tap("Continue with Google")
+        waitFor("Hello Grace")
+    }
+
+    @Test
+    fun googleAccountOfAPasswordMemberAsksForThePassword() {
+        ReaderServiceStandIn.seedMember("reader@example.test")
+        GoogleSignInStandIn.account = "reader@example.test" to "Test Reader"
+        launch()
+        tap("Continue with Google")
+        waitFor("sign in with your password to link it")
+        compose.onNodeWithTag("Email").assertTextContains("reader@example.test")
+    }
+
+    @Test
+    fun cancelledGoogleSignInShowsItsMessage() {
+        GoogleSignInStandIn.cancel = true
+        launch()
+        tap("Continue with Google")
+        waitFor("Google sign-in was cancelled or interrupted")
+    }
+}
