@@ -29,6 +29,8 @@ object RealtimeVoiceStandIn {
     @Volatile var silenceMs = 500
     /** Wall-clock pause between two 100 ms audio deltas of an answer. */
     @Volatile var paceMs = 50L
+    /** Test hook: refuse every session key, as the service does an expired one. */
+    @Volatile var refuseKeys = false
 
     class Record(val token: String, val model: String) {
         @Volatile var utterances = 0
@@ -42,7 +44,7 @@ object RealtimeVoiceStandIn {
 
     private val records = CopyOnWriteArrayList<Record>()
     val sessions: List<Record> get() = records.toList()
-    fun reset() = records.clear()
+    fun reset() { records.clear(); refuseKeys = false }
 
     // One daemon thread handles every connection's events in order.
     private val loop = Executors.newSingleThreadScheduledExecutor { Thread(it, "realtime-stand-in").apply { isDaemon = true } }
@@ -88,7 +90,7 @@ object RealtimeVoiceStandIn {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             ws = webSocket
             loop.execute {
-                if (!ReaderServiceStandIn.realtimeTokenValid(rec.token)) {
+                if (refuseKeys || !ReaderServiceStandIn.realtimeTokenValid(rec.token)) {
                     error("invalid_api_key", "Invalid or expired realtime token")
                     ws.close(1008, "invalid token")
                 } else {

@@ -3,10 +3,19 @@ package life.mykey.divinepath
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -46,22 +55,50 @@ abstract class AppTest {
     fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> =
         ActivityScenario.launch(intent)
 
-    fun waitFor(text: String, timeoutMillis: Long = 15_000) = try {
-        compose.waitUntil(timeoutMillis) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, timeoutMillis: Long = 15_000) = waitFor(hasText(text, substring = true), timeoutMillis)
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) = try {
+        compose.waitUntil(timeoutMillis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        fun walk(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-            listOfNotNull(
-                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString(),
-                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.let { "[$it]" },
-                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Disabled)?.let { "(disabled)" },
-                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState)?.let { "($it)" },
-            ) + node.children.flatMap(::walk)
-        println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap(::walk))
+        dump()
         throw e
     }
 
-    fun tap(text: String) {
-        waitFor(text)
-        compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    /** Prints what the screen shows, to read a failure. */
+    private fun dump() {
+        fun walk(node: SemanticsNode): List<String> = listOfNotNull(
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(),
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
+            node.config.getOrNull(SemanticsProperties.Disabled)?.let { "(disabled)" },
+            node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { "($it)" },
+        ) + node.children.flatMap(::walk)
+        println("DUMP " + compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::walk))
+    }
+
+    /** Clicks the node with this text once it is enabled, scrolling it into view first. */
+    fun tap(text: String) = click(hasText(text, substring = true))
+
+    /** The same for a test tag. */
+    fun press(tag: String) = click(hasTestTag(tag))
+
+    private fun click(matcher: SemanticsMatcher) {
+        val target = matcher and isEnabled()
+        waitFor(target)
+        if (compose.onAllNodes(target and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNode(target).performScrollTo()
+        }
+        compose.onNode(target).performClick()
+    }
+
+    /** Scrolls the lazy list on screen until a node with this text is composed. */
+    fun scrollListTo(text: String) {
+        val matcher = hasText(text, substring = true)
+        try {
+            compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess }
+        } catch (e: Throwable) {
+            println(runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.exceptionOrNull())
+            dump()
+            throw e
+        }
     }
 }

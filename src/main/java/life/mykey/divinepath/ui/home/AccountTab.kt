@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -133,11 +134,19 @@ internal fun AccountTab(
         if (offers.isEmpty()) Text(pick(lang, "Aucune offre pour toi en ce moment.", "No offer for you right now.", "No hay ofertas para ti por ahora."))
         offers.forEach { offer ->
             val storyOffer = storyOfferKey(offer.offerId)
-            Card(onClick = { openOffer = if (openOffer == offer.offerId) null else offer.offerId }, modifier = Modifier.fillMaxWidth().testTag("offer-${offer.offerId}")) {
+            Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(offer.name, fontWeight = FontWeight.Bold)
-                    if (offer.displayPrice.isNotBlank()) Text(listOf(offer.displayPrice, offer.monthlyEquivalent).filter { it.isNotBlank() }.joinToString(" · "))
-                    if (offer.allowanceLabel.isNotBlank()) Text(offer.allowanceLabel, color = TealDeep)
+                    // The header opens and closes the offer's sales page.
+                    Column(
+                        Modifier
+                            .fillMaxWidth()
+                            .clickable { openOffer = if (openOffer == offer.offerId) null else offer.offerId }
+                            .testTag("offer-${offer.offerId}")
+                    ) {
+                        Text(offer.name, fontWeight = FontWeight.Bold)
+                        if (offer.displayPrice.isNotBlank()) Text(listOf(offer.displayPrice, offer.monthlyEquivalent).filter { it.isNotBlank() }.joinToString(" · "))
+                        if (offer.allowanceLabel.isNotBlank()) Text(offer.allowanceLabel, color = TealDeep)
+                    }
                     if (openOffer == offer.offerId) {
                         SalesPageContent(salesPage(offer, lang))
                         OfferStoryCard(mobileApi, tokens.accessToken, member.requestId, storyOffer, lang) { exposure ->

@@ -3,7 +3,9 @@ package life.mykey.divinepath.ui.home
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -160,7 +162,11 @@ private fun DocumentReader(
         // Feedback is asked for the complete report and the forecasts; the free preview has none.
         if (type != "free_preview") {
             item {
-                ReaderFeedback(mobileApi, tokens.accessToken, member.requestId, if (type == "annual_forecasts") "annual" else "full", language, onCredit)
+                // The spacer keeps this last item measurable, so the list composes it before the card has content.
+                Column {
+                    Spacer(Modifier.height(8.dp))
+                    ReaderFeedback(mobileApi, tokens.accessToken, member.requestId, if (type == "annual_forecasts") "annual" else "full", language, onCredit)
+                }
             }
         }
     }

@@ -1,0 +1,112 @@
+package life.mykey.divinepath
+
+import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import life.mykey.divinepath.domain.AppLanguage
+import life.mykey.divinepath.domain.AssistantVoice
+import life.mykey.divinepath.network.RealtimeUsageMetrics
+import life.mykey.divinepath.network.SecureMobileApiClient
+import life.mykey.divinepath.stubs.PlayBillingStandIn
+import life.mykey.divinepath.stubs.ReaderServiceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class AccountTest : AppTest() {
+    private fun openAccount(products: List<String>, setUp: (ReaderServiceStandIn.Seeded) -> Unit = {}): androidx.test.core.app.ActivityScenario<MainActivity> {
+        setUp(savedMember(products = products))
+        val scenario = launch()
+        waitFor("Hello Test Reader")
+        press("tab-3")
+        return scenario
+    }
+
+    private fun hasOffer(offerId: String) = compose.onAllNodes(hasTestTag("offer-$offerId")).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openOffer(offerId: String) = press("offer-$offerId")
+
+    /** Spends the whole monthly allowance through the mobile API, as four full conversations would. */
+    private fun spendAllowance(member: ReaderServiceStandIn.Seeded) {
+        val api = SecureMobileApiClient()
+        repeat(4) {
+            val session = api.startVoiceSession(member.accessToken, member.requestId, AppLanguage.EN, AssistantVoice.FEMININE)
+            api.completeVoiceSession(member.accessToken, member.requestId, session.sessionId, 900, RealtimeUsageMetrics("gpt-realtime", 0, 0, 0, 0, 0, 0, 0))
+        }
+    }
+
+    @Test
+    fun offersFollowTheVoicePlanAndOpenTheirSalesPage() {
+        openAccount(listOf("voice_essential", "full_report"))
+        openOffer("voice_plus")
+        waitFor("Talk about your report with the voice assistant.")
+        assertTrue(!hasOffer("voice_essential") && !hasOffer("voice_topup") && !hasOffer("full_report"))
+    }
+
+    @Test
+    fun anUnpaidPurchaseShowsItsMessage() {
+        openAccount(listOf("voice_trial"))
+        openOffer("full_report")
+        tap("Buy with Google Play")
+        waitFor("Purchase cancelled.")
+        assertTrue(PlayBillingStandIn.sales.isEmpty())
+    }
+
+    @Test
+    fun aPaidReportIsVerifiedThenAcknowledged() {
+        openAccount(listOf("voice_trial"))
+        PlayBillingStandIn.paid = true
+        openOffer("full_report")
+        tap("Buy with Google Play")
+        waitFor("Purchase confirmed. Thank you!")
+        assertTrue(PlayBillingStandIn.sales.single().acknowledged)
+        compose.waitUntil(5_000) { !hasOffer("full_report") }
+    }
+
+    @Test
+    fun aPaidTopUpIsVerifiedThenConsumed() {
+        openAccount(listOf("voice_essential")) { spendAllowance(it) }
+        PlayBillingStandIn.paid = true
+        openOffer("voice_topup")
+        tap("Buy with Google Play")
+        waitFor("Purchase confirmed. Thank you!")
+        assertTrue(PlayBillingStandIn.sales.single().consumed)
+    }
+
+    @Test
+    fun hostedCheckoutAndDirectOfferShowTheirMessages() {
+        openAccount(listOf("voice_essential"))
+        openOffer("voice_plus")
+        tap("Test checkout")
+        waitFor("Test checkout is unavailable. Try again later.")
+        tap("Buy on the website")
+        waitFor("This offer is not sold in this edition of the app.")
+    }
+
+    @Test
+    fun referralEnrolmentShowsTheDashboard() {
+        openAccount(listOf("voice_trial"))
+        tap("Open the programme")
+        waitFor("20%")
+        tap("Enrol me")
+        waitFor("Your code:")
+    }
+
+    @Test
+    fun aLegalDocumentOpensItsPage() {
+        val scenario = openAccount(listOf("voice_trial"))
+        tap("About and legal information")
+        tap("Privacy policy")
+        scenario.onActivity {
+            val opened = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals("https://www.legal-docs.example/app-legal/?doc=privacy&lang=en", opened.dataString)
+        }
+    }
+}
