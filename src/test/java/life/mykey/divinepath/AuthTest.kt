@@ -12,12 +12,30 @@ import java.time.Duration
 import life.mykey.divinepath.network.MobileSessionStore
 import life.mykey.divinepath.stubs.GoogleSignInStandIn
 import life.mykey.divinepath.stubs.ReaderServiceStandIn
+import android.os.Looper
+import android.widget.Toast
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Compose's test dispatcher resumes effects on the thread that finished the awaited work, so the
+ * Google sign-in's closing Toast can be built off the UI thread here; it gets the main looper.
+ */
+@Implements(Toast::class)
+class ToastOffUiThread : ShadowToast() {
+    @Implementation
+    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
+}
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [ToastOffUiThread::class])
 class AuthTest : AppTest() {
     private fun type(field: String, text: String) {
         waitFor(field)
@@ -135,6 +153,7 @@ class AuthTest : AppTest() {
         tap("Sign out")
         tap("Continue with Google")
         waitFor("Hello Grace")
+        assertEquals("Signed in to MY-KEY with Google", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
