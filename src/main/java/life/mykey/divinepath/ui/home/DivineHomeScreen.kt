@@ -230,6 +230,8 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
             )
         }
         billingGateway.value = gateway
+        // A new gateway is not ready until it says so.
+        billingReady.value = false
         gateway?.connect()
         PlayBillingGatewayDisposable(gateway)
     }
