@@ -30,9 +30,11 @@ class StartApp {
 
     @Test
     fun start() {
-        StandInServer.start()
-        ReaderServiceStandIn.seedMember("demo@example.test", "Demo#2026", "Demo Reader", products = listOf("voice_trial", "full_report"))
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        StandInServer.start()
+        GoogleSignInStandIn.install()
+        PlayBillingStandIn.install(context)
+        ReaderServiceStandIn.seedMember("demo@example.test", "Demo#2026", "Demo Reader", products = listOf("voice_trial", "full_report"))
         ActivityScenario.launch<MainActivity>(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java)
         )
