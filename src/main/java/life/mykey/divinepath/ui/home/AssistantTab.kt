@@ -34,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import java.util.UUID
@@ -230,12 +229,7 @@ internal fun AssistantTab(
         AssistantScopeNote(lang)
         assistantMessages.value.forEach { message ->
             Column(Modifier.fillMaxWidth()) {
-                Text(
-                    if (message.role == "user") pick(lang, "Toi", "You", "Tú") else pick(lang, "Assistant", "Assistant", "Asistente"),
-                    fontWeight = FontWeight.Bold,
-                    style = MaterialTheme.typography.labelMedium
-                )
-                Text(message.content)
+                HistoryMessageItem(message, lang, null)
                 message.elevationWaitlistUrl?.let { url ->
                     TextButton(onClick = { runCatching { uriHandler.openUri(url) } }) {
                         Text(pick(lang, "Rejoindre la liste Élévation", "Join the Elevation list", "Unirme a la lista Elevación"))
