@@ -1,6 +1,8 @@
 package life.mykey.divinepath
 
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -126,6 +128,41 @@ class AuthTest : AppTest() {
     }
 
     @Test
+    fun anExpiredResetCodeCanBeReplacedAfterBack() {
+        ReaderServiceStandIn.seedMember("reader@example.test")
+        openLogin()
+        tap("Forgot password")
+        type("Email", "reader@example.test")
+        tap("Send me a code")
+        waitFor("Code sent to")
+        type("6-digit code", ReaderServiceStandIn.lastCode("reader@example.test")!!)
+        type("New password", "Changed#9x")
+        ReaderServiceStandIn.advance(Duration.ofHours(2))
+        tap("Change my password")
+        waitFor("This code expired")
+        tap("Back")
+        tap("Forgot password")
+        tap("Send me a code")
+        waitFor("Code sent to")
+        type("6-digit code", ReaderServiceStandIn.lastCode("reader@example.test")!!)
+        type("New password", "Changed#9x")
+        tap("Change my password")
+        waitFor("Password changed. You can now sign in")
+    }
+
+    @Test
+    fun theLoginPasswordIsNotCarriedIntoTheNewPassword() {
+        ReaderServiceStandIn.seedMember("reader@example.test")
+        openLogin()
+        signIn("reader@example.test", "Wrong#1234")
+        waitFor("Incorrect email or password")
+        tap("Forgot password")
+        tap("Send me a code")
+        waitFor("New password")
+        assertTrue(compose.onAllNodes(hasText("✓", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun signOutReturnsToWelcomeAndForgetsTheSession() {
         savedMember()
         launch()
@@ -164,6 +201,22 @@ class AuthTest : AppTest() {
         tap("Continue with Google")
         waitFor("sign in with your password to link it")
         compose.onNodeWithTag("Email").assertTextContains("reader@example.test")
+    }
+
+    @Test
+    fun signOutAfterAGoogleLinkLeavesACleanLogin() {
+        ReaderServiceStandIn.seedMember("reader@example.test")
+        GoogleSignInStandIn.account = "reader@example.test" to "Test Reader"
+        launch()
+        tap("Continue with Google")
+        waitFor("sign in with your password to link it")
+        signIn("reader@example.test", "Stand-in#1")
+        press("tab-3")
+        tap("Sign out")
+        tap("Continue with my email")
+        tap("I already have an account")
+        compose.onNodeWithTag("Email").assert(!hasText("reader@example.test", substring = true))
+        assertTrue(compose.onAllNodes(hasText("link it", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -319,6 +319,12 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
                                     openedDocument.value = null
                                     affiliateOpen.value = false
                                     affiliateDashboard.value = null
+                                    // The next person starts from a clean Welcome, with no earlier member's
+                                    // sign-in hints or reset in progress.
+                                    loginEmailHint.value = ""
+                                    googlePasswordRequired.value = false
+                                    authNotice.value = ""
+                                    passwordResetChallenge.value = null
                                 }
                             }
                         )

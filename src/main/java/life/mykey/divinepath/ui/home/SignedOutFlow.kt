@@ -252,24 +252,31 @@ internal fun SignedOutFlow(
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(pick(lang, "Recevoir un code", "Send me a code", "Recibir un código")) }
                 } else {
+                    // The new password has its own field, empty each time this step opens.
+                    var newPassword by rememberSaveable { mutableStateOf("") }
                     Text(pick(lang, "Code envoyé à ${challenge.email}", "Code sent to ${challenge.email}", "Código enviado a ${challenge.email}"))
                     Field(code, { code = it }, pick(lang, "Code à 6 chiffres", "6-digit code", "Código de 6 dígitos"), KeyboardType.Number)
-                    Field(password, { password = it }, pick(lang, "Nouveau mot de passe", "New password", "Nueva contraseña"), KeyboardType.Password)
-                    PasswordRules(lang, password)
+                    Field(newPassword, { newPassword = it }, pick(lang, "Nouveau mot de passe", "New password", "Nueva contraseña"), KeyboardType.Password)
+                    PasswordRules(lang, newPassword)
                     Button(
                         onClick = {
                             scope.launch {
                                 submitPasswordReset(
-                                    registrationBusy, authError, mobileApi, challenge, code, password, sessionStore,
+                                    registrationBusy, authError, mobileApi, challenge, code, newPassword, sessionStore,
                                     passwordResetChallenge, signedOutScreen, language, authNotice,
                                 )
                             }
                         },
-                        enabled = !busy && code.isNotBlank() && PasswordPolicy.evaluate(password).isValid,
+                        enabled = !busy && code.isNotBlank() && PasswordPolicy.evaluate(newPassword).isValid,
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(pick(lang, "Changer mon mot de passe", "Change my password", "Cambiar mi contraseña")) }
                 }
-                TextButton(onClick = { go(SignedOutScreen.Login) }) { Text(pick(lang, "Retour", "Back", "Volver")) }
+                // Leaving drops the reset in progress, so "Forgot password" starts again at the e-mail step.
+                TextButton(onClick = {
+                    passwordResetChallenge.value = null
+                    sessionStore.clearPending()
+                    go(SignedOutScreen.Login)
+                }) { Text(pick(lang, "Retour", "Back", "Volver")) }
             }
         }
         if (authError.value.isNotBlank()) {
