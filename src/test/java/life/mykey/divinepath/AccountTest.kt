@@ -2,6 +2,8 @@ package life.mykey.divinepath
 
 import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -10,7 +12,9 @@ import life.mykey.divinepath.domain.AppLanguage
 import life.mykey.divinepath.domain.AssistantVoice
 import life.mykey.divinepath.network.RealtimeUsageMetrics
 import life.mykey.divinepath.network.SecureMobileApiClient
+import life.mykey.divinepath.billing.sha256Hex
 import life.mykey.divinepath.stubs.PlayBillingStandIn
+import life.mykey.divinepath.stubs.PriceCatalogueStandIn
 import life.mykey.divinepath.stubs.ReaderServiceStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,9 +54,11 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun anUnpaidPurchaseShowsItsMessage() {
+    fun restoringNothingThenAnUnpaidPurchaseShowsItsMessage() {
         openAccount(listOf("voice_trial"))
         openOffer("full_report")
+        waitFor(hasText("Buy with Google Play") and isEnabled())
+        tap("Restore my purchases")
         tap("Buy with Google Play")
         waitFor("Purchase cancelled.")
         assertTrue(PlayBillingStandIn.sales.isEmpty())
@@ -67,6 +73,21 @@ class AccountTest : AppTest() {
         waitFor("Purchase confirmed. Thank you!")
         assertTrue(PlayBillingStandIn.sales.single().acknowledged)
         compose.waitUntil(5_000) { !hasOffer("full_report") }
+        press("tab-1")
+        waitFor(hasTestTag("library-full_report"))
+    }
+
+    @Test
+    fun aReportOwnerSeesNoBillingMessageAtStart() {
+        openAccount(listOf("voice_essential", "full_report")) {
+            PlayBillingStandIn.sell(PriceCatalogueStandIn.REPORT_PRODUCT, "inapp", sha256Hex(it.memberId), sha256Hex("mdpf-report:${it.requestId}"))
+                .acknowledged = true
+        }
+        openOffer("voice_plus")
+        compose.waitUntil(15_000) {
+            assertTrue(compose.onAllNodes(hasTestTag("billing-message")).fetchSemanticsNodes().isEmpty())
+            compose.onAllNodes(hasText("Buy with Google Play") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

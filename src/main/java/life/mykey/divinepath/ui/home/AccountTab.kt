@@ -180,8 +180,8 @@ internal fun AccountTab(
                 }
             }
         }
+        // Restore is not a busy state: with nothing to verify the gateway sends no message to end it.
         TextButton(onClick = {
-            billingBusy.value = true
             billingGateway?.restorePurchases()
         }, enabled = billingGateway != null && !billingBusy.value) {
             Text(pick(lang, "Restaurer mes achats", "Restore my purchases", "Restaurar mis compras"))

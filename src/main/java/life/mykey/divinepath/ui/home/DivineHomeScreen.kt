@@ -35,7 +35,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import life.mykey.divinepath.auth.GoogleAuthCredential
@@ -123,6 +126,8 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
 
     val pricingCatalog = remember { mutableStateOf(PricingCatalog.loading()) }
     val reportPilotOffer = remember { mutableStateOf<ReportPlayPilot?>(null) }
+    // The member whose report pilot has been asked for; Play Billing waits for it.
+    val pilotMember = remember { mutableStateOf<String?>(null) }
     val billingGateway = remember { mutableStateOf<PlayBillingGateway?>(null) }
     val billingReady = remember { mutableStateOf(false) }
     val billingMessage = remember { mutableStateOf("") }
@@ -219,13 +224,18 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
             }
         }
         reportPilotOffer.value = withContext(Dispatchers.IO) { reportPilot(mobileApi, tokens.accessToken, member.requestId) }
+        pilotMember.value = member.id
     }
-    // Play Billing runs while a member is signed in, rebuilt when the catalogue or the pilot changes.
-    DisposableEffect(mobileMember.value?.id, pricingCatalog.value, reportPilotOffer.value) {
-        val gateway = mobileMember.value?.let {
+    // Play Billing runs while a member is signed in and their report pilot is known, rebuilt when
+    // the catalogue or the pilot changes.
+    DisposableEffect(mobileMember.value?.id, pricingCatalog.value, reportPilotOffer.value, pilotMember.value) {
+        // Each gateway reports through its own scope, cancelled when it is discarded, so its late
+        // callbacks are ignored.
+        val gatewayScope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
+        val gateway = mobileMember.value?.takeIf { it.id == pilotMember.value }?.let {
             PlayBillingGateway(
                 context, pricingCatalog.value, it.id,
-                BillingListener(scope, billingReady, billingMessage, pendingPlayPurchases, billingBusy),
+                BillingListener(gatewayScope, billingReady, billingMessage, pendingPlayPurchases, billingBusy),
                 reportPilotOffer.value
             )
         }
@@ -233,7 +243,11 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
         // A new gateway is not ready until it says so.
         billingReady.value = false
         gateway?.connect()
-        PlayBillingGatewayDisposable(gateway)
+        val disposable = PlayBillingGatewayDisposable(gateway)
+        onDispose {
+            gatewayScope.cancel()
+            disposable.dispose()
+        }
     }
     // Each observed purchase is verified by the server before Play acknowledges or consumes it.
     LaunchedEffect(pendingPlayPurchases.value) {
@@ -243,6 +257,8 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
         verified.onSuccess { member ->
             mobileMember.value = member
             member.voiceUsage?.let { voiceUsage.value = it }
+            // A bought report shows in the library at once.
+            withContext(Dispatchers.IO) { loadLibrary(mobileApi, tokens) }?.let { mobileLibrary.value = it }
         }
         billingGateway.value?.completeServerVerification(purchase.purchaseToken, verified.isSuccess)
         pendingPlayPurchases.value = pendingPlayPurchases.value.filterNot { it.purchaseToken == purchase.purchaseToken }
@@ -320,11 +336,14 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
                                     affiliateOpen.value = false
                                     affiliateDashboard.value = null
                                     // The next person starts from a clean Welcome, with no earlier member's
-                                    // sign-in hints or reset in progress.
+                                    // sign-in hints, reset in progress, report pilot or billing message.
                                     loginEmailHint.value = ""
                                     googlePasswordRequired.value = false
                                     authNotice.value = ""
                                     passwordResetChallenge.value = null
+                                    reportPilotOffer.value = null
+                                    pilotMember.value = null
+                                    billingMessage.value = ""
                                 }
                             }
                         )
