@@ -298,7 +298,8 @@ object ReaderServiceStandIn {
 
     // ---- numerology: digit sums reduced to 1..9 (texts are English whatever the language asked) ----
     private val themes = listOf("beginnings", "cooperation", "expression", "structure", "change", "care", "reflection", "achievement", "completion")
-    private fun theme(n: Int) = themes[n - 1]
+    private val themesFr = listOf("commencement", "coopération", "expression", "structure", "changement", "soin", "réflexion", "accomplissement", "achèvement")
+    private fun theme(n: Int, m: Member? = null) = (if (m != null && french(m)) themesFr else themes)[n - 1]
     private fun reduce(value: Int): Int { var n = value.coerceAtLeast(1); while (n > 9) n = n.toString().sumOf { it - '0' }; return n }
     private fun universal(d: LocalDate) = reduce(reduce(d.year) + d.monthValue + d.dayOfMonth)
     private fun personal(m: Member, d: LocalDate): Triple<Int, Int, Int> {
@@ -309,43 +310,60 @@ object ReaderServiceStandIn {
         reduce(Normalizer.normalize(text.uppercase(), Normalizer.Form.NFD).filter { it in 'A'..'Z' && pick(it) }.sumOf { (it - 'A') % 9 + 1 })
     private fun lifePath(m: Member) = reduce(m.birthDate.toString().filter(Char::isDigit).sumOf { it - '0' })
 
-    // ---- documents ----
+    // ---- documents: written in French for a member whose locale is fr, in English otherwise, under the service's titles ----
+    private fun french(m: Member) = m.locale == "fr"
+    private fun title(m: Member, kind: String) = when (kind) {
+        "previews" -> if (french(m)) "Ton aperçu numérologique" else "Your numerology preview"
+        "reports" -> if (french(m)) "Ton rapport complet" else "Your complete report"
+        else -> if (french(m)) "Tes prévisions personnelles" else "Your personal forecasts"
+    }
     private fun library(m: Member) = JSONArray().apply {
         fun item(id: String, type: String, title: String, subtitle: String) =
             put(obj("id" to id, "type" to type, "title" to title, "subtitle" to subtitle, "status" to "ready", "updatedAt" to m.joined.toString()))
-        item("preview-${m.requestId}", "free_preview", "Free preview", m.displayName)
-        if (m.owns("full_report")) item(m.requestId, "full_report", "Full report", m.birthName)
-        if (m.owns("annual_forecasts")) item("forecast-${m.requestId}", "annual_forecasts", "Annual forecasts", forecastStart(m).toString())
+        item("preview-${m.requestId}", "free_preview", title(m, "previews"), m.displayName)
+        if (m.owns("full_report")) item(m.requestId, "full_report", title(m, "reports"), m.birthName)
+        if (m.owns("annual_forecasts")) item("forecast-${m.requestId}", "annual_forecasts", title(m, "forecasts"), forecastStart(m).toString())
     }
     private fun section(id: String, title: String, body: String, period: String? = null) =
         obj("id" to id, "title" to title, "subtitle" to "", "body" to body, "period" to period, "style" to "chapter")
 
     private fun reportSections(m: Member): List<JSONObject> {
-        val vowels = "AEIOUY"; val year = today(m).year
-        fun chapter(id: String, name: String, n: Int, source: String) = section(id, "$name: $n", "$source reduces to $n: a path of ${theme(n)}.")
-        return listOf(chapter("life_path", "Life path", lifePath(m), m.birthDate.toString()),
+        val vowels = "AEIOUY"; val year = today(m).year; val fr = french(m)
+        fun chapter(id: String, name: String, n: Int, source: String) = if (fr) section(id, "$name : $n", "$source se réduit à $n : un chemin de ${theme(n, m)}.")
+            else section(id, "$name: $n", "$source reduces to $n: a path of ${theme(n)}.")
+        return listOf(chapter("life_path", if (fr) "Chemin de vie" else "Life path", lifePath(m), m.birthDate.toString()),
             chapter("expression", "Expression", letters(m.birthName), m.birthName),
-            chapter("soul_urge", "Soul urge", letters(m.birthName) { it in vowels }, "The vowels of ${m.birthName}"),
-            chapter("personality", "Personality", letters(m.birthName) { it !in vowels }, "The consonants of ${m.birthName}"),
-            chapter("personal_year_$year", "Personal year $year", personal(m, LocalDate.of(year, 1, 1)).first, "Your birthday in $year"))
+            chapter("soul_urge", if (fr) "Élan du cœur" else "Soul urge", letters(m.birthName) { it in vowels }, (if (fr) "Les voyelles de " else "The vowels of ") + m.birthName),
+            chapter("personality", if (fr) "Personnalité" else "Personality", letters(m.birthName) { it !in vowels }, (if (fr) "Les consonnes de " else "The consonants of ") + m.birthName),
+            chapter("personal_year_$year", if (fr) "Année personnelle $year" else "Personal year $year", personal(m, LocalDate.of(year, 1, 1)).first,
+                if (fr) "Ton anniversaire en $year" else "Your birthday in $year")) +
+            // A French report ends with a gesture in the wording the app curates, chosen by the life path.
+            listOfNotNull(if (fr) section("gesture", "Ton geste", gesturesFr[lifePath(m) % gesturesFr.size]) else null)
     }
+    private val gesturesFr = listOf(
+        "Sur ton trajet habituel, prends un autre chemin et remarque ce qui éveille ta curiosité. Qu’aimerais-tu garder de cette expérience demain ?",
+        "Change un détail de ta routine et remarque ce que ça t’apporte. Qu’aimerais-tu garder de cette expérience demain ?",
+        "Si ton projet créatif tournait en rond, tu pourrais changer de matière avec les fournitures déjà disponibles. " +
+            "Un essai sur une chute de papier permettrait d’explorer une direction nouvelle sans abandonner ton objectif. Qu’aimerais-tu garder de cette expérience demain ?")
 
     private fun forecastStart(m: Member): LocalDate = m.joined.withDayOfMonth(1)
     private fun forecastMonths(m: Member) = (0L until 12L).map { forecastStart(m).plusMonths(it) }
     private fun forecastSections(m: Member): List<JSONObject> {
-        val start = forecastStart(m); val py = personal(m, start).first
-        return listOf(section("annual_year_${start.year}", "Year ${start.year}", "Personal year $py: ${theme(py)}.", start.year.toString())) +
+        val start = forecastStart(m); val py = personal(m, start).first; val fr = french(m)
+        return listOf(section("annual_year_${start.year}", (if (fr) "Année " else "Year ") + start.year,
+                (if (fr) "Année personnelle $py : " else "Personal year $py: ") + "${theme(py, m)}.", start.year.toString())) +
             forecastMonths(m).map { d ->
                 val n = personal(m, d).second; val month = YearMonth.from(d).toString()
-                section("annual_month_%d_%02d".format(d.year, d.monthValue), month, "Personal month $n: ${theme(n)}.", month)
+                section("annual_month_%d_%02d".format(d.year, d.monthValue), month, (if (fr) "Mois personnel $n : " else "Personal month $n: ") + "${theme(n, m)}.", month)
             }
     }
 
     private fun document(m: Member, kind: String, id: String): JSONObject {
-        val (own, product, title) = when (kind) {
-            "previews" -> Triple("preview-${m.requestId}", null, "Free preview")
-            "reports" -> Triple(m.requestId, "full_report", "Full report")
-            else -> Triple("forecast-${m.requestId}", "annual_forecasts", "Annual forecasts")
+        val title = title(m, kind)
+        val (own, product) = when (kind) {
+            "previews" -> "preview-${m.requestId}" to null
+            "reports" -> m.requestId to "full_report"
+            else -> "forecast-${m.requestId}" to "annual_forecasts"
         }
         if (id != own) fail(404, "mdpf_mobile_document_not_found")
         if (product != null && !m.owns(product)) fail(403, "mdpf_mobile_document_locked")
@@ -357,7 +375,7 @@ object ReaderServiceStandIn {
                 obj("year" to first.year, "month" to first.monthValue, "number" to pm, "personal_year" to py,
                     "days" to JSONArray((0L until first.lengthOfMonth()).map { first.plusDays(it) }.map { d ->
                         val n = personal(m, d).third
-                        obj("date" to d.toString(), "number" to n, "theme" to theme(n))
+                        obj("date" to d.toString(), "number" to n, "theme" to theme(n, m))
                     }))
             }))
         }

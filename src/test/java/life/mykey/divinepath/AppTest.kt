@@ -47,8 +47,8 @@ abstract class AppTest {
     }
 
     /** A member whose session the app finds saved at start. */
-    fun savedMember(email: String = "reader@example.test", products: Collection<String> = listOf("voice_trial")): ReaderServiceStandIn.Seeded =
-        ReaderServiceStandIn.seedMember(email, products = products).also {
+    fun savedMember(email: String = "reader@example.test", products: Collection<String> = listOf("voice_trial"), locale: String = "en"): ReaderServiceStandIn.Seeded =
+        ReaderServiceStandIn.seedMember(email, locale = locale, products = products).also {
             MobileSessionStore(context).save(MobileTokens(it.accessToken, it.refreshToken, ""))
         }
 

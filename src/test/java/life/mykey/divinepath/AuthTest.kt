@@ -86,7 +86,7 @@ class AuthTest : AppTest() {
         type("6-digit code", ReaderServiceStandIn.lastCode("ada@example.test")!!)
         tap("Verify")
         waitFor("My library")
-        waitFor("Free preview")
+        waitFor("Your numerology preview")
     }
 
     @Test

@@ -4,8 +4,13 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import java.util.Calendar
@@ -15,6 +20,7 @@ import life.mykey.divinepath.notifications.DailyKeyBootReceiver
 import life.mykey.divinepath.notifications.DailyKeyNotificationScheduler
 import life.mykey.divinepath.notifications.DailyKeyReceiver
 import life.mykey.divinepath.notifications.EveningReview
+import life.mykey.divinepath.stubs.ReaderServiceStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -94,6 +100,28 @@ class DailyHomeTest : AppTest() {
         assertNotNull(posted)
         tapNotification(scenario, posted)
         waitFor("My evening reflection")
+        press("tab-1")
+        press("tab-0")
+        waitFor("I did this")
+        assertTrue(compose.onAllNodes(hasText("My evening reflection", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aSecondMembersSignInSchedulesTheEveningReview() {
+        savedMember()
+        ReaderServiceStandIn.seedMember("second@example.test", displayName = "Second Reader")
+        allowNotifications()
+        launch()
+        waitFor("Hello Test Reader")
+        press("tab-3")
+        tap("Sign out")
+        tap("Continue with my email")
+        tap("I already have an account")
+        compose.onNodeWithTag("Email").performTextReplacement("second@example.test")
+        compose.onNodeWithTag("Password").performTextReplacement("Stand-in#1")
+        tap("Sign in")
+        waitFor("Hello Second Reader")
+        assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == EveningReview.ACTION })
     }
 
     @Test
@@ -117,5 +145,20 @@ class DailyHomeTest : AppTest() {
         waitFor("Réglages")
         press("tab-0")
         waitFor("Bonjour Test Reader")
+    }
+
+    @Test
+    fun aRefusedPermissionLeavesTheDailyKeyOff() {
+        savedMember()
+        val scenario = launch()
+        waitFor("Hello Test Reader")
+        press("tab-3")
+        press("My daily key")
+        scenario.onActivity {
+            val request = shadowOf(it).lastRequestedPermission
+            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        compose.onNodeWithTag("My daily key").assertIsOff()
+        assertTrue(compose.onAllNodes(hasTestTag("reminder-time")).fetchSemanticsNodes().isEmpty())
     }
 }

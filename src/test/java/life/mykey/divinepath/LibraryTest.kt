@@ -20,8 +20,8 @@ import org.junit.runner.RunWith
 class LibraryTest : AppTest() {
     private val everything = listOf("voice_trial", "full_report", "annual_forecasts")
 
-    private fun openTab(tab: Int, products: List<String>): ReaderServiceStandIn.Seeded {
-        val member = savedMember(products = products)
+    private fun openTab(tab: Int, products: List<String>, locale: String = "en"): ReaderServiceStandIn.Seeded {
+        val member = savedMember(products = products, locale = locale)
         launch()
         waitFor("Hello Test Reader")
         press("tab-$tab")
@@ -51,6 +51,14 @@ class LibraryTest : AppTest() {
         open("annual_forecasts")
         tap("2027-01")
         waitFor("Personal month")
+    }
+
+    @Test
+    fun aFrenchReportReadInEnglishShowsTheCuratedSentences() {
+        openTab(1, everything, locale = "fr")
+        open("full_report")
+        scrollListTo("What would you like to carry into tomorrow?")
+        waitFor("Ton geste")
     }
 
     @Test

@@ -345,8 +345,9 @@ private fun ReferralPanel(
 private fun SettingsCard(language: MutableState<AppLanguage>, engagement: HomeEngagementStore, member: MobileMember) {
     val context = LocalContext.current
     val lang = language.value
-    val notificationPermission = rememberNotificationPermission()
     var reminder by remember { mutableStateOf(DailyKeyNotificationScheduler.isEnabled(context)) }
+    // Once the permission is answered, the switch shows whether the daily key is on.
+    val notificationPermission = rememberNotificationPermission { reminder = DailyKeyNotificationScheduler.isEnabled(context) }
     val minutes = remember { mutableIntStateOf(DailyKeyNotificationScheduler.reminderMinutes(context)) }
     var evening by remember { mutableStateOf(EveningReview.enabled(context)) }
     var invitations by remember(member.id) {

@@ -96,13 +96,15 @@ internal fun DailyTab(
 }
 
 /**
- * The POST_NOTIFICATIONS request; once granted, the daily key is switched on.
+ * The POST_NOTIFICATIONS request; once granted, the daily key is switched on. onAnswered runs
+ * after either answer.
  */
 @Composable
-internal fun rememberNotificationPermission(): ManagedActivityResultLauncher<String, Boolean> {
+internal fun rememberNotificationPermission(onAnswered: () -> Unit = {}): ManagedActivityResultLauncher<String, Boolean> {
     val context = LocalContext.current
     return rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) DailyKeyNotificationScheduler.enable(context)
+        onAnswered()
     }
 }
 

@@ -200,6 +200,8 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
         val entitlements = member.entitlementSnapshot()
         val eligible = entitlements.owns(ProductEntitlement.ANNUAL_FORECASTS)
         EveningReview.bind(context, member.id, member.requestId)
+        // A new member's binding cancels the evening alarm, so it is scheduled again.
+        EveningReview.schedule(context, true)
         DailyKeyNotificationScheduler.setFreeReader(context, !entitlements.owns(ProductEntitlement.FULL_REPORT))
         cachedDays.value = DailyKeyNotificationScheduler.memberDays(context, member.id, eligible)
         val library = withContext(Dispatchers.IO) { loadLibrary(mobileApi, tokens) }
@@ -353,7 +355,11 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
                     memberTabs.forEachIndexed { index, tab ->
                         NavigationBarItem(
                             selected = selectedTab.intValue == index,
-                            onClick = { selectedTab.intValue = index },
+                            onClick = {
+                                // Leaving the daily home hands a notification's day back, so Today opens on today again.
+                                if (index != 0 && dailyRequest > 0) onDailyHandled()
+                                selectedTab.intValue = index
+                            },
                             icon = { Icon(tab.icon, contentDescription = null) },
                             label = { Text(pick(language.value, tab.fr, tab.en, tab.es)) },
                             modifier = Modifier.testTag("tab-$index")

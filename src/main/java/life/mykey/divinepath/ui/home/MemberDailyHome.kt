@@ -604,6 +604,7 @@ fun dailyHomeColumnContent(
           }
           TextButton(
             onClick = { passagesExpandedState.value = !passagesExpandedState.value },
+            colors = ButtonDefaults.textButtonColors(contentColor = LocalContentColor.current),
           ) {
             Text(
               if (passagesExpandedState.value) {
