@@ -190,6 +190,7 @@ class AuthTest : AppTest() {
         tap("Sign out")
         tap("Continue with Google")
         waitFor("Hello Grace")
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Signed in to MY-KEY with Google", ShadowToast.getTextOfLatestToast())
     }
 
