@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import life.mykey.divinepath.network.MobileSessionStore
@@ -73,6 +75,18 @@ abstract class AppTest {
             node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { "($it)" },
         ) + node.children.flatMap(::walk)
         println("DUMP " + compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::walk))
+    }
+
+    /** Replaces the text of the field with this label. */
+    fun type(field: String, text: String) {
+        waitFor(field)
+        compose.onNodeWithTag(field).performTextReplacement(text)
+    }
+
+    fun signIn(email: String, password: String) {
+        type("Email", email)
+        type("Password", password)
+        tap("Sign in")
     }
 
     /** Clicks the node with this text once it is enabled, scrolling it into view first. */

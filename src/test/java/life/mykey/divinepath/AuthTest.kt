@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import life.mykey.divinepath.network.MobileSessionStore
@@ -39,21 +38,10 @@ class ToastOffUiThread : ShadowToast() {
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ToastOffUiThread::class])
 class AuthTest : AppTest() {
-    private fun type(field: String, text: String) {
-        waitFor(field)
-        compose.onNodeWithTag(field).performTextReplacement(text)
-    }
-
     private fun openLogin() {
         launch()
         tap("Continue with my email")
         tap("I already have an account")
-    }
-
-    private fun signIn(email: String, password: String) {
-        type("Email", email)
-        type("Password", password)
-        tap("Sign in")
     }
 
     private fun register(email: String) {

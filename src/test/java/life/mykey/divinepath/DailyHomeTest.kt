@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import java.util.Calendar
@@ -117,9 +116,7 @@ class DailyHomeTest : AppTest() {
         tap("Sign out")
         tap("Continue with my email")
         tap("I already have an account")
-        compose.onNodeWithTag("Email").performTextReplacement("second@example.test")
-        compose.onNodeWithTag("Password").performTextReplacement("Stand-in#1")
-        tap("Sign in")
+        signIn("second@example.test", "Stand-in#1")
         waitFor("Hello Second Reader")
         assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == EveningReview.ACTION })
     }
