@@ -31,10 +31,11 @@ object EveningReview {
         val p = prefs(c)
         // Rebinding the same member and report does nothing, so today's cache and the sent marker
         // survive. A different pair cancels the alarm and wipes all state except the enabled
-        // toggle.
+        // toggle, then schedules the review again for the new pair.
         if (member == p.getString("member", null) && report == p.getString("report", null)) return
         clear(c)
         p.edit().putString("member", member).putString("report", report).apply()
+        schedule(c)
     }
     fun clear(c: Context) { cancel(c); val value = enabled(c); prefs(c).edit().clear().putBoolean("enabled", value).apply() }
     /** Caches today's completion state and personal number for the bound member and report. */

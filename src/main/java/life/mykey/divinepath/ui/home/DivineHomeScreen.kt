@@ -200,8 +200,6 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
         val entitlements = member.entitlementSnapshot()
         val eligible = entitlements.owns(ProductEntitlement.ANNUAL_FORECASTS)
         EveningReview.bind(context, member.id, member.requestId)
-        // A new member's binding cancels the evening alarm, so it is scheduled again.
-        EveningReview.schedule(context, true)
         DailyKeyNotificationScheduler.setFreeReader(context, !entitlements.owns(ProductEntitlement.FULL_REPORT))
         cachedDays.value = DailyKeyNotificationScheduler.memberDays(context, member.id, eligible)
         val library = withContext(Dispatchers.IO) { loadLibrary(mobileApi, tokens) }
