@@ -299,7 +299,7 @@ object ReaderServiceStandIn {
     // ---- numerology: digit sums reduced to 1..9 (texts are English whatever the language asked) ----
     private val themes = listOf("beginnings", "cooperation", "expression", "structure", "change", "care", "reflection", "achievement", "completion")
     private val themesFr = listOf("commencement", "coopération", "expression", "structure", "changement", "soin", "réflexion", "accomplissement", "achèvement")
-    private fun theme(n: Int, m: Member? = null) = (if (m != null && french(m)) themesFr else themes)[n - 1]
+    private fun theme(n: Int, m: Member? = null) = m?.say(themes[n - 1], themesFr[n - 1]) ?: themes[n - 1]
     private fun reduce(value: Int): Int { var n = value.coerceAtLeast(1); while (n > 9) n = n.toString().sumOf { it - '0' }; return n }
     private fun universal(d: LocalDate) = reduce(reduce(d.year) + d.monthValue + d.dayOfMonth)
     private fun personal(m: Member, d: LocalDate): Triple<Int, Int, Int> {
@@ -311,11 +311,11 @@ object ReaderServiceStandIn {
     private fun lifePath(m: Member) = reduce(m.birthDate.toString().filter(Char::isDigit).sumOf { it - '0' })
 
     // ---- documents: written in French for a member whose locale is fr, in English otherwise, under the service's titles ----
-    private fun french(m: Member) = m.locale == "fr"
+    private fun Member.say(en: String, fr: String) = if (locale == "fr") fr else en
     private fun title(m: Member, kind: String) = when (kind) {
-        "previews" -> if (french(m)) "Ton aperçu numérologique" else "Your numerology preview"
-        "reports" -> if (french(m)) "Ton rapport complet" else "Your complete report"
-        else -> if (french(m)) "Tes prévisions personnelles" else "Your personal forecasts"
+        "previews" -> m.say("Your numerology preview", "Ton aperçu numérologique")
+        "reports" -> m.say("Your complete report", "Ton rapport complet")
+        else -> m.say("Your personal forecasts", "Tes prévisions personnelles")
     }
     private fun library(m: Member) = JSONArray().apply {
         fun item(id: String, type: String, title: String, subtitle: String) =
@@ -328,17 +328,17 @@ object ReaderServiceStandIn {
         obj("id" to id, "title" to title, "subtitle" to "", "body" to body, "period" to period, "style" to "chapter")
 
     private fun reportSections(m: Member): List<JSONObject> {
-        val vowels = "AEIOUY"; val year = today(m).year; val fr = french(m)
-        fun chapter(id: String, name: String, n: Int, source: String) = if (fr) section(id, "$name : $n", "$source se réduit à $n : un chemin de ${theme(n, m)}.")
-            else section(id, "$name: $n", "$source reduces to $n: a path of ${theme(n)}.")
-        return listOf(chapter("life_path", if (fr) "Chemin de vie" else "Life path", lifePath(m), m.birthDate.toString()),
+        val vowels = "AEIOUY"; val year = today(m).year
+        fun chapter(id: String, name: String, n: Int, source: String) =
+            section(id, m.say("$name: $n", "$name : $n"), m.say("$source reduces to $n: a path of ", "$source se réduit à $n : un chemin de ") + "${theme(n, m)}.")
+        return listOf(chapter("life_path", m.say("Life path", "Chemin de vie"), lifePath(m), m.birthDate.toString()),
             chapter("expression", "Expression", letters(m.birthName), m.birthName),
-            chapter("soul_urge", if (fr) "Élan du cœur" else "Soul urge", letters(m.birthName) { it in vowels }, (if (fr) "Les voyelles de " else "The vowels of ") + m.birthName),
-            chapter("personality", if (fr) "Personnalité" else "Personality", letters(m.birthName) { it !in vowels }, (if (fr) "Les consonnes de " else "The consonants of ") + m.birthName),
-            chapter("personal_year_$year", if (fr) "Année personnelle $year" else "Personal year $year", personal(m, LocalDate.of(year, 1, 1)).first,
-                if (fr) "Ton anniversaire en $year" else "Your birthday in $year")) +
+            chapter("soul_urge", m.say("Soul urge", "Élan du cœur"), letters(m.birthName) { it in vowels }, m.say("The vowels of ", "Les voyelles de ") + m.birthName),
+            chapter("personality", m.say("Personality", "Personnalité"), letters(m.birthName) { it !in vowels }, m.say("The consonants of ", "Les consonnes de ") + m.birthName),
+            chapter("personal_year_$year", m.say("Personal year $year", "Année personnelle $year"), personal(m, LocalDate.of(year, 1, 1)).first,
+                m.say("Your birthday in $year", "Ton anniversaire en $year"))) +
             // A French report ends with a gesture in the wording the app curates, chosen by the life path.
-            listOfNotNull(if (fr) section("gesture", "Ton geste", gesturesFr[lifePath(m) % gesturesFr.size]) else null)
+            listOfNotNull(section("gesture", "Ton geste", gesturesFr[lifePath(m) % gesturesFr.size]).takeIf { m.locale == "fr" })
     }
     private val gesturesFr = listOf(
         "Sur ton trajet habituel, prends un autre chemin et remarque ce qui éveille ta curiosité. Qu’aimerais-tu garder de cette expérience demain ?",
@@ -349,12 +349,12 @@ object ReaderServiceStandIn {
     private fun forecastStart(m: Member): LocalDate = m.joined.withDayOfMonth(1)
     private fun forecastMonths(m: Member) = (0L until 12L).map { forecastStart(m).plusMonths(it) }
     private fun forecastSections(m: Member): List<JSONObject> {
-        val start = forecastStart(m); val py = personal(m, start).first; val fr = french(m)
-        return listOf(section("annual_year_${start.year}", (if (fr) "Année " else "Year ") + start.year,
-                (if (fr) "Année personnelle $py : " else "Personal year $py: ") + "${theme(py, m)}.", start.year.toString())) +
+        val start = forecastStart(m); val py = personal(m, start).first
+        return listOf(section("annual_year_${start.year}", m.say("Year ", "Année ") + start.year,
+                m.say("Personal year $py: ", "Année personnelle $py : ") + "${theme(py, m)}.", start.year.toString())) +
             forecastMonths(m).map { d ->
                 val n = personal(m, d).second; val month = YearMonth.from(d).toString()
-                section("annual_month_%d_%02d".format(d.year, d.monthValue), month, (if (fr) "Mois personnel $n : " else "Personal month $n: ") + "${theme(n, m)}.", month)
+                section("annual_month_%d_%02d".format(d.year, d.monthValue), month, m.say("Personal month $n: ", "Mois personnel $n : ") + "${theme(n, m)}.", month)
             }
     }
 
