@@ -63,11 +63,13 @@ object ReaderServiceStandIn {
     @Synchronized fun advance(duration: Duration) { offset += duration }
     @Synchronized fun expireAccessTokens() = access.replaceAll { _, t -> Token(t.memberId, now().minusSeconds(1), t.pair) }
     @Synchronized fun realtimeTokenValid(token: String) = voices.values.any { it.token == token && it.state == "open" && now() < it.expires }
+    /** While set, every call gets this status with an HTML page, as a proxy in front of the service would answer. */
+    @Volatile var proxyStatus: Int? = null
 
     @Synchronized
     fun reset() {
         listOf(members, access, refresh, challenges, voices, exposures).forEach { it.clear() }
-        stories.clear(); mail.clear(); recorded.clear(); seq = 0; offset = Duration.ZERO
+        stories.clear(); mail.clear(); recorded.clear(); seq = 0; offset = Duration.ZERO; proxyStatus = null
         PlayPurchaseLedger.reset(); PriceCatalogueStandIn.reset()
     }
 
@@ -86,6 +88,7 @@ object ReaderServiceStandIn {
     // ---- HTTP ----
     @Synchronized
     fun answer(request: RecordedRequest): MockResponse = try {
+        proxyStatus?.let { return MockResponse().setResponseCode(it).setHeader("Content-Type", "text/html").setBody("<html><body><h1>$it</h1></body></html>") }
         val url = request.requestUrl ?: fail(400, "rest_invalid_path")
         val path = url.encodedPath
         if (path.contains("..") || path.contains("//") || !path.startsWith(BASE)) fail(404, "rest_no_route")

@@ -68,6 +68,15 @@ class AuthTest : AppTest() {
     }
 
     @Test
+    fun aProxysRateLimitPageShowsTooManyAttempts() {
+        ReaderServiceStandIn.seedMember("reader@example.test")
+        openLogin()
+        ReaderServiceStandIn.proxyStatus = 429
+        signIn("reader@example.test", "Stand-in#1")
+        waitFor("Too many attempts")
+    }
+
+    @Test
     fun registrationCodeFromTheMailOpensTheLibrary() {
         register("ada@example.test")
         waitFor("Enter the code sent to ada@example.test")

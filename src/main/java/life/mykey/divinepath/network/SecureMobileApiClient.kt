@@ -538,10 +538,11 @@ class SecureMobileApiClient(
             // JSONException.
             if (status == HttpURLConnection.HTTP_NO_CONTENT) return JSONObject()
             // errorStream can be null. Then raw is null and the error is built from an empty
-            // object.
+            // object, as it is from an error body that is not JSON (a proxy's HTML page).
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
-            val json = if (raw.isNullOrBlank()) JSONObject() else JSONObject(raw)
+            val json = if (raw.isNullOrBlank()) JSONObject() else runCatching { JSONObject(raw) }
+                .getOrElse { if (status in 200..299) throw it else JSONObject() }
             if (status !in 200..299) {
                 throw MobileApiException(
                     status = status,
