@@ -54,14 +54,17 @@ suspend fun translateReadingText(text: String, from: AppLanguage, to: AppLanguag
  */
 private val readingWorkers = Dispatchers.IO.limitedParallelism(2)
 
-// Uses the curated translations only when every sentence of the French text has one.
+// Uses the curated translations only when every sentence of the French text has one; blank-line
+// paragraph breaks are kept.
 fun reviewedPhrase(text: String, from: AppLanguage, to: AppLanguage): String? {
     if (from != AppLanguage.FR || to == from) return null
-    return text.split(sentenceBoundary).map { sentence ->
-        val translations = editorialPhrases[sentence] ?: return null
-        // Each pair holds the English text first and the Spanish text second.
-        if (to == AppLanguage.EN) translations.first else translations.second
-    }.joinToString(" ")
+    return text.split("\n\n").map { paragraph ->
+        paragraph.split(sentenceBoundary).map { sentence ->
+            val translations = editorialPhrases[sentence] ?: return null
+            // Each pair holds the English text first and the Spanish text second.
+            if (to == AppLanguage.EN) translations.first else translations.second
+        }.joinToString(" ")
+    }.joinToString("\n\n")
 }
 
 /**
