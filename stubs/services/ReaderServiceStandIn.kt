@@ -1,5 +1,5 @@
-// Stands in for the reading service's mobile API (https://www.reader-app.example/wp-json/mdpf/v1/mobile/, the
-// 31 endpoints of notes/network.md §1.6-1.7), in memory: accounts, mailed codes, tokens, daily-action weeks,
+// Stands in for the reading service's mobile API (https://www.reader-app.example/wp-json/mdpf/v1/mobile/, its
+// 31 endpoints), in memory: accounts, mailed codes, tokens, daily-action weeks,
 // numerology documents, assistant, voice metering, referrals, feedback, offer stories, Play verification.
 package life.mykey.divinepath.stubs
 

@@ -173,7 +173,7 @@ fun DivineHomeScreen(dailyRequest: Int, eveningTarget: Triple<String, String, St
         settlePendingCheckout()
     }
 
-    // Job 1: a saved session opens the member area; a 401 on "me" refreshes the tokens once.
+    // A saved session opens the member area; a 401 on "me" refreshes the tokens once.
     LaunchedEffect(Unit) {
         val saved = withContext(Dispatchers.IO) { loadSavedTokens(sessionStore) }
         if (saved != null) {
