@@ -27,9 +27,9 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import life.mykey.divinepath.domain.AppLanguage
 import life.mykey.divinepath.domain.pick
-import life.mykey.divinepath.ui.theme.DeepIndigo as deepIndigo
-import life.mykey.divinepath.ui.theme.Ivory as ivory
-import life.mykey.divinepath.ui.theme.TealDeep as tealDeep
+import life.mykey.divinepath.ui.theme.DeepIndigo
+import life.mykey.divinepath.ui.theme.Ivory
+import life.mykey.divinepath.ui.theme.TealDeep
 
 @Composable
 fun AboutAppCard(language: AppLanguage) {
@@ -53,8 +53,8 @@ fun AboutAppCard(language: AppLanguage) {
 
     Surface(
         shape = RoundedCornerShape(20.dp),
-        color = ivory,
-        contentColor = deepIndigo,
+        color = Ivory,
+        contentColor = DeepIndigo,
     ) {
         Column(Modifier.fillMaxWidth()) {
             // The whole header row is the toggle target, not just the +/− sign.
@@ -71,7 +71,7 @@ fun AboutAppCard(language: AppLanguage) {
                     // Only the "Version" label is translated. The number part is fixed text.
                     Text(
                         "${pick(language, fr = "Version", en = "Version", es = "Versión")} 1.63 (63)",
-                        color = tealDeep,
+                        color = TealDeep,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -114,9 +114,9 @@ fun AboutAppCard(language: AppLanguage) {
                         Text(
                             pick(language, fr = document.fr, en = document.en, es = document.es),
                             modifier = Modifier.weight(1f),
-                            color = tealDeep,
+                            color = TealDeep,
                         )
-                        Text("↗", color = tealDeep)
+                        Text("↗", color = TealDeep)
                     }
                 }
             }
@@ -139,7 +139,7 @@ fun AssistantScopeNote(language: AppLanguage) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 4.dp),
-        color = tealDeep,
+        color = TealDeep,
         style = MaterialTheme.typography.bodyMedium,
     )
 }

@@ -37,10 +37,9 @@ import life.mykey.divinepath.domain.dailyReading
 import life.mykey.divinepath.domain.universalDay
 import life.mykey.divinepath.network.ActionWeek
 import life.mykey.divinepath.notifications.DailyKeyNotificationScheduler
-import life.mykey.divinepath.ui.theme.DeepIndigo as deepIndigo
-import life.mykey.divinepath.ui.theme.DivineGold as divineGold
-import life.mykey.divinepath.ui.theme.Ivory as ivory
-import life.mykey.divinepath.ui.theme.TealDeep as tealDeep
+import life.mykey.divinepath.ui.theme.DeepIndigo
+import life.mykey.divinepath.ui.theme.DivineGold
+import life.mykey.divinepath.ui.theme.TealDeep
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
@@ -262,15 +261,15 @@ fun MemberDailyHome(
             WelcomeBlock(language, displayName)
             Text(
                 dateLabel(activeDate, locale),
-                color = tealDeep,
+                color = TealDeep,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
 
         Surface(
             shape = RoundedCornerShape(24.dp),
-            color = if (reviewDate == null) tealDeep else ivory,
-            contentColor = if (reviewDate == null) ivory else deepIndigo,
+            color = if (reviewDate == null) TealDeep else Ivory,
+            contentColor = if (reviewDate == null) Ivory else DeepIndigo,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("daily-guidance-card")
@@ -302,9 +301,9 @@ fun MemberDailyHome(
         if (actionAvailable) {
             Surface(
                 shape = RoundedCornerShape(24.dp),
-                color = ivory,
-                contentColor = deepIndigo,
-                border = BorderStroke(1.dp, divineGold.copy(alpha = 0.6f)),
+                color = Ivory,
+                contentColor = DeepIndigo,
+                border = BorderStroke(1.dp, DivineGold.copy(alpha = 0.6f)),
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("daily-action-card")
@@ -482,7 +481,7 @@ fun dailyHomeColumnContent(
         Box(
           modifier = Modifier
             .size(46.dp)
-            .border(1.dp, divineGold, CircleShape)
+            .border(1.dp, DivineGold, CircleShape)
             .clearAndSetSemantics {},
           contentAlignment = Alignment.Center,
         ) { Text(dayNumber.toString(), fontSize = 24.sp) }
@@ -755,7 +754,7 @@ internal fun MemberDailyHomeContent(
                                         "Regálate un momento para reconocer lo que te importó.",
                                     )
                                 },
-                                color = tealDeep,
+                                color = TealDeep,
                             )
                             Text(
                                 if (isPersonalDay) {
@@ -825,8 +824,8 @@ internal fun MemberDailyHomeContent(
                             val hasCompleted = completedDay != null
                             val enabled = !isSubmitting.value
                             val colors = ButtonDefaults.buttonColors(
-                                containerColor = if (hasCompleted) Color(0xFFDBEFDB) else divineGold,
-                                contentColor = if (hasCompleted) Color(0xFF20452C) else deepIndigo,
+                                containerColor = if (hasCompleted) Color(0xFFDBEFDB) else DivineGold,
+                                contentColor = if (hasCompleted) Color(0xFF20452C) else DeepIndigo,
                             )
                             Button(
                                 onClick = {
