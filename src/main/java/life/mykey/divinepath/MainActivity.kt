@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import life.mykey.divinepath.notifications.DailyKeyNotificationScheduler
+import life.mykey.divinepath.notifications.EveningReview
 import life.mykey.divinepath.ui.LotusOpening
 import life.mykey.divinepath.ui.home.DivineHomeScreen
 import life.mykey.divinepath.ui.theme.MonCheminDivinTheme
@@ -34,7 +35,7 @@ class MainActivity : ComponentActivity() {
             // otherwise cleared so a stale target is not reused.
             eveningTarget.value =
                 if (
-                    intent.action == "life.mykey.divinepath.EVENING" &&
+                    intent.action == EveningReview.ACTION &&
                     member != null &&
                     report != null &&
                     day != null &&

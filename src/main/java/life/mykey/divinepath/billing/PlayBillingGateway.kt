@@ -348,7 +348,9 @@ class PlayBillingGateway(
                             .newBuilder()
                             .setOldProductId(oldProductId)
                             // prorated upgrade from the essential plan
-                            .setReplacementMode(2)
+                            .setReplacementMode(
+                                BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.ReplacementMode.CHARGE_PRORATED_PRICE
+                            )
                             .build()
                     )
                 }

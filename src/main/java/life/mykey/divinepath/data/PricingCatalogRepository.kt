@@ -29,7 +29,7 @@ class PricingCatalogRepository(
             setRequestProperty("Cache-Control", "no-cache")
         }
         try {
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IllegalArgumentException("Catalog HTTP ${connection.responseCode}")
             }
             parse(connection.inputStream.bufferedReader().use { it.readText() })

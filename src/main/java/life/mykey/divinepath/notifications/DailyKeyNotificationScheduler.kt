@@ -140,7 +140,7 @@ object DailyKeyNotificationScheduler {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(ENABLED, false)
 
     fun canPost(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             context, Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
 
@@ -148,7 +148,7 @@ object DailyKeyNotificationScheduler {
         // A channel that does not exist yet counts as allowed, because showNow creates it on the
         // first post.
         if (!canPost(context) || !NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = context.getSystemService(NotificationManager::class.java).getNotificationChannel(CHANNEL_ID)
             if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) return false
         }
@@ -156,7 +156,7 @@ object DailyKeyNotificationScheduler {
     }
 
     fun canDeliverExactly(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
 
     fun enable(context: Context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(ENABLED, true).apply()
@@ -253,7 +253,7 @@ object DailyKeyNotificationScheduler {
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Creating a channel that already exists keeps the importance the user chose for it.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, dailyAdviceTitle(language), NotificationManager.IMPORTANCE_DEFAULT))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, dailyAdviceTitle(language), NotificationManager.IMPORTANCE_DEFAULT))
         val openApp = Intent(context, MainActivity::class.java).apply {
             // Brings an existing MainActivity to the front instead of stacking a new one.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

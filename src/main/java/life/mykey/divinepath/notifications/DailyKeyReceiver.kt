@@ -7,7 +7,7 @@ import android.content.Intent
 class DailyKeyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Any other action, or none, is treated as the daily alarm.
-        if (intent?.action == "life.mykey.divinepath.EVENING") {
+        if (intent?.action == EveningReview.ACTION) {
             val pending = goAsync()
             // The evening review is delivered off the main thread
             Thread {

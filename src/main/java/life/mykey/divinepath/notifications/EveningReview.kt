@@ -107,7 +107,7 @@ object EveningReview {
         val actionText = action?.let { pick(lang, "Ton geste : « $it »", "Your action: “$it”", "Tu acción: «$it»") }
         val body = listOfNotNull(lead, actionText ?: tone, eveningQuestion(number, lang)).joinToString(" ")
         val manager = c.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationChannel(CHANNEL, pick(lang, "Bilan du soir", "Evening reflection", "Balance de la noche"), NotificationManager.IMPORTANCE_DEFAULT))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel(CHANNEL, pick(lang, "Bilan du soir", "Evening reflection", "Balance de la noche"), NotificationManager.IMPORTANCE_DEFAULT))
         val intent = Intent(c, MainActivity::class.java).setAction(ACTION).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("open_daily_key", true).putExtra("reviewDay", today).putExtra("reviewMember", member).putExtra("reviewReport", report)
         // FLAG_UPDATE_CURRENT replaces the extras, so the tap opens the review for the latest
         // posted day.

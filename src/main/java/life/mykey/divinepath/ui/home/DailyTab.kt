@@ -112,7 +112,7 @@ internal fun rememberNotificationPermission(onAnswered: () -> Unit = {}): Manage
  * Switches the daily key on, asking for the notification permission first where Android needs it.
  */
 internal fun enableDailyKey(context: Context, permission: ManagedActivityResultLauncher<String, Boolean>) {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
         permission.launch(Manifest.permission.POST_NOTIFICATIONS)
