@@ -205,11 +205,11 @@ internal class RealtimeVoiceClient(
                 if (memberSpeaking && responseId.isNotBlank()) suppressedTurns.add(responseId)
                 return
             }
-            // A non-null result is a cancellation to send. The report turn is reset before it goes
+            // A non-null result is an acknowledgement to send. The report turn is reset before it goes
             // out.
-            silentWaitCalls.acknowledge(event)?.let { cancellation ->
+            silentWaitCalls.acknowledge(event)?.let { acknowledgement ->
                 reportTurn.start("")
-                send(cancellation)
+                send(acknowledgement)
             }
             if (mentionsLaunchList(event)) {
                 listener.onLaunchListMentioned()
@@ -228,7 +228,7 @@ internal class RealtimeVoiceClient(
                 "response.created" -> {
                     reportTurn.start(response?.optString("id") ?: "")
                     synchronized(playback) {
-                        playback.started(event.optJSONObject("response")?.optString("id") ?: "")
+                        playback.started(response?.optString("id") ?: "")
                     }
                     listener.onStateChanged(RealtimeVoiceState.Thinking)
                 }
@@ -264,9 +264,7 @@ internal class RealtimeVoiceClient(
                     }
                 }
                 "response.done", "response.cancelled" -> {
-                    val completedResponse = event.optJSONObject("response")
-                    val completedId = completedResponse?.optString("id") ?: event.optString("response_id")
-                    reportTurn.done(completedId, completedResponse?.optString("status").orEmpty(), send)
+                    reportTurn.done(responseId, response?.optString("status").orEmpty(), send)
                     playbackExecutor.execute {
                         if (!stopped.get()) {
                             listener.onOutputLevel(0f)
@@ -431,14 +429,14 @@ internal class RealtimeVoiceClient(
             // playbackHeadPosition is a signed 32-bit frame counter that wraps, so it is read as
             // unsigned: a raw -1 becomes 4294967295 instead of a negative position.
             val headPosition = player.playbackHeadPosition.toLong() and 0xFFFF_FFFFL
-            val cancelledTurn = playback.audibleResponse(headPosition)
-            when (micInterruption.observe(bytes, count, cancelledTurn != null)) {
+            val audibleTurn = playback.audibleResponse(headPosition)
+            when (micInterruption.observe(bytes, count, audibleTurn != null)) {
                 // Ducks playback while the member may be starting to speak. CUT acts only when a
                 // response is currently audible.
                 MicrophoneInterruption.Action.LOWER -> player.setVolume(0.08f)
                 MicrophoneInterruption.Action.RESTORE -> player.setVolume(1f)
                 MicrophoneInterruption.Action.CUT -> {
-                    cancelledTurn?.let {
+                    audibleTurn?.let {
                         suppressedTurns.add(it)
                         reportTurn.interruptIfCurrent(it)
                         interruptPlayback(socket)
@@ -533,14 +531,14 @@ internal class RealtimeVoiceClient(
                 // Clears the low bit so only whole 16-bit samples are written; for example, 4801
                 // bytes left becomes 4800, and a single trailing odd byte is never written.
                 val length = requested and 1.inv()
-                var rms = 0
+                var peak = 0
                 // Samples every eighth sample (16 bytes) and keeps the peak absolute value, which
                 // is enough for a level meter.
                 for (index in offset until offset + length step 16) {
                     // PCM16 is little-endian: the high byte keeps its sign and the low byte is
                     // masked to 0..255.
                     val sample = (bytes[index + 1].toInt() shl 8) or (bytes[index].toInt() and 0xff)
-                    rms = maxOf(rms, abs(sample))
+                    peak = maxOf(peak, abs(sample))
                 }
                 val written = synchronized(playback) {
                     // The generation check and the write share the lock that interruptPlayback
@@ -557,7 +555,7 @@ internal class RealtimeVoiceClient(
                     SystemClock.sleep(5)
                 } else {
                     // Level reaches 1 at half of full scale; a peak of 8192 gives 0.5.
-                    listener.onOutputLevel((rms / 16384f).coerceAtMost(1f))
+                    listener.onOutputLevel((peak / 16384f).coerceAtMost(1f))
                 }
                 offset += written
             }
