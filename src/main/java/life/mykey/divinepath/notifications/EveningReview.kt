@@ -59,8 +59,8 @@ object EveningReview {
         // True only when restoring between 20:00 and 21:59, after today's alarm was scheduled but
         // before today's notification was sent. The flag is handed to nextDelivery along with the
         // 20:00 target.
-        val afterSend = restore && now[Calendar.HOUR_OF_DAY] in 20..21 && p.getString("scheduled", null) == today && p.getString("sent", null) != today
-        val next = DailyKeyNotificationScheduler.nextDelivery(now, 20 * 60, afterSend)
+        val catchUp = restore && now[Calendar.HOUR_OF_DAY] in 20..21 && p.getString("scheduled", null) == today && p.getString("sent", null) != today
+        val next = DailyKeyNotificationScheduler.nextDelivery(now, 20 * 60, catchUp)
         p.edit().putString("scheduled", DailyKeyNotificationScheduler.dateKey(next)).apply()
         val alarms = c.getSystemService(AlarmManager::class.java); val operation = alarm(c)
         // If exact alarms are refused, it falls back to an inexact alarm at the same time.
