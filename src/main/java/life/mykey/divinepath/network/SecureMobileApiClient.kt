@@ -231,7 +231,7 @@ class SecureMobileApiClient(
 
     internal fun actionWeek(
         token: String,
-        id: String,
+        requestId: String,
         date: String,
         timezone: String,
         lang: String
@@ -239,21 +239,21 @@ class SecureMobileApiClient(
         // A path-less Uri.Builder renders only "?requestId=...&date=...". Values are
         // percent-encoded, so "Europe/Paris" is sent as "Europe%2FParis".
         val query = Uri.Builder()
-            .appendQueryParameter("requestId", safeId(id))
+            .appendQueryParameter("requestId", safeId(requestId))
             .appendQueryParameter("date", date)
             .appendQueryParameter("timezone", timezone)
             .appendQueryParameter("lang", lang)
             .build()
         return parseActionWeek(
             request("GET", "daily-actions$query", token),
-            id,
+            requestId,
             date
         )
     }
 
     internal fun setActionDone(
         token: String,
-        id: String,
+        requestId: String,
         date: String,
         timezone: String,
         lang: String,
@@ -266,7 +266,7 @@ class SecureMobileApiClient(
             "daily-actions",
             token,
             JSONObject()
-                .put("requestId", safeId(id))
+                .put("requestId", safeId(requestId))
                 .put("date", date)
                 .put("timezone", timezone)
                 .put("lang", lang)
@@ -274,7 +274,7 @@ class SecureMobileApiClient(
                 .put("number", number)
                 .put("source", source)
         ),
-        id,
+        requestId,
         date
     )
 
