@@ -11,16 +11,16 @@ internal suspend fun loadVoiceUsage(
     token: String,
     request: String,
     mobileApi: SecureMobileApiClient,
-    mobileTokensDelegate: MutableState<MobileTokens?>,
-    voiceUsageDelegate: MutableState<MobileVoiceUsage?>,
+    mobileTokens: MutableState<MobileTokens?>,
+    voiceUsage: MutableState<MobileVoiceUsage?>,
 ) {
     // The fetch runs on the IO dispatcher; a failed fetch returns early and keeps the previous
     // usage.
     val loadedUsage = withContext(Dispatchers.IO) { fetchVoiceUsage(mobileApi, token, request) }
         ?: return
     // Only apply the result if the session has not changed meanwhile
-    if (mobileTokensDelegate.value?.accessToken == token) {
+    if (mobileTokens.value?.accessToken == token) {
         // The write happens back on the caller's context, after the IO call completes.
-        voiceUsageDelegate.value = loadedUsage
+        voiceUsage.value = loadedUsage
     }
 }
