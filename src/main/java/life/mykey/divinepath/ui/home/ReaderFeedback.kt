@@ -58,9 +58,9 @@ internal fun ReaderFeedback(
     // Reset only when the request changes, so a reload keeps showing the last known status.
     var status by remember(token, requestId, document) { mutableStateOf<BuyerFeedbackStatus?>(null) }
     var retries by remember { mutableIntStateOf(0) }
-    var hidden by remember { mutableStateOf(false) }
+    var reloadOffered by remember { mutableStateOf(false) }
     LaunchedEffect(token, requestId, document, retries) {
-        hidden = false
+        reloadOffered = false
         try {
             status = withContext(Dispatchers.IO) { fetchBuyerFeedbackStatus(api, token, requestId, document) }
         } catch (error: CancellationException) {
@@ -70,10 +70,10 @@ internal fun ReaderFeedback(
             val code = (error as? MobileApiException)?.status
             // A 401, 403 or 404 leaves the section silent. Any other failure, including non-API
             // errors with no status, shows the reload button.
-            hidden = code !in listOf(401, 403, 404)
+            reloadOffered = code !in listOf(401, 403, 404)
         }
     }
-    if (hidden) {
+    if (reloadOffered) {
         TextButton(onClick = { retries++ }) {
             Text(pick(language, "Recharger la section des avis", "Reload feedback section",
                 "Volver a cargar la sección de opiniones"))
@@ -101,8 +101,7 @@ internal fun ReaderFeedback(
         sending = true
         retryAvailable = false
         try {
-            val granted = withContext(Dispatchers.IO) { sendBuyerFeedback(api, token, body) }
-            credited = granted
+            credited = withContext(Dispatchers.IO) { sendBuyerFeedback(api, token, body) }
             payload = null
             comment = ""
             name = ""
@@ -152,7 +151,7 @@ internal fun ReaderFeedback(
                         enabled = !sending && payload == null, modifier = Modifier.fillMaxWidth(),
                         minLines = 3,
                     )
-                    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(consent, { consent = it }, enabled = !sending && payload == null)
                         Text(pick(language,
                             "J’autorise MY-KEY à publier cet avis sur son site et dans l’app, en entier, en extrait ou en traduction fidèle, avec la signature ci-dessous.",
@@ -212,7 +211,7 @@ internal fun OfferStoryCard(
     api: ReaderExperienceApi, token: String?, requestId: String?, offer: String,
     language: AppLanguage, onExposure: (String) -> Unit,
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Every entry must have offer, id, signature and a key for each language name in lowercase, or
     // getString throws.
     val bundled = remember(context.resources, offer, language) {
@@ -260,7 +259,7 @@ internal fun OfferStoryCard(
     val exposureId = response?.exposureId.orEmpty()
     var visible by remember(offer, language) { mutableStateOf(false) }
     // The latest callback is read without restarting the exposure effect.
-    val observedExposure = androidx.compose.runtime.rememberUpdatedState(onExposure)
+    val currentOnExposure = rememberUpdatedState(onExposure)
     // Visible once the card has width and at least half of its height is on screen.
     val visibilityModifier = Modifier.onGloballyPositioned { coordinates ->
         val bounds = coordinates.boundsInWindow()
@@ -276,7 +275,7 @@ internal fun OfferStoryCard(
                 withContext(Dispatchers.IO) {
                     recordExposure(api, token, exposureId, story)
                 }
-                observedExposure.value(exposureId)
+                currentOnExposure.value(exposureId)
                 return@LaunchedEffect
             } catch (error: CancellationException) {
                 throw error
