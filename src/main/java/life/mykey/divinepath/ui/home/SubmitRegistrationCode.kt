@@ -1,7 +1,10 @@
 package life.mykey.divinepath.ui.home
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import life.mykey.divinepath.auth.GoogleAuthCredential
 import life.mykey.divinepath.domain.AppLanguage
 import life.mykey.divinepath.domain.pick
 import life.mykey.divinepath.network.MobileApiException
@@ -17,7 +20,24 @@ import life.mykey.divinepath.network.SecureMobileApiClient
  * Verifies the sign-up code, opens the member session on success, or sets a localized error.
  * registrationBusy is true only while this runs.
  */
-internal suspend fun submitRegistrationCode(registrationBusy: androidx.compose.runtime.MutableState<Boolean>, authError: androidx.compose.runtime.MutableState<String>, mobileApi: SecureMobileApiClient, challenge: MobileRegistrationChallenge?, code: String, sessionStore: MobileSessionStore, mobileLibrary: androidx.compose.runtime.MutableState<List<MobileLibraryItem>>, mobileTokens: androidx.compose.runtime.MutableState<MobileTokens?>, mobileMember: androidx.compose.runtime.MutableState<MobileMember?>, voiceUsage: androidx.compose.runtime.MutableState<MobileVoiceUsage?>, selectedTab: androidx.compose.runtime.MutableIntState, profileCredential: androidx.compose.runtime.MutableState<life.mykey.divinepath.auth.GoogleAuthCredential?>, googleProfile: androidx.compose.runtime.MutableState<Boolean>, signedOutScreen: androidx.compose.runtime.MutableState<SignedOutScreen>, registrationChallenge: androidx.compose.runtime.MutableState<MobileRegistrationChallenge?>, language: androidx.compose.runtime.MutableState<AppLanguage>) {
+internal suspend fun submitRegistrationCode(
+    registrationBusy: MutableState<Boolean>,
+    authError: MutableState<String>,
+    mobileApi: SecureMobileApiClient,
+    challenge: MobileRegistrationChallenge?,
+    code: String,
+    sessionStore: MobileSessionStore,
+    mobileLibrary: MutableState<List<MobileLibraryItem>>,
+    mobileTokens: MutableState<MobileTokens?>,
+    mobileMember: MutableState<MobileMember?>,
+    voiceUsage: MutableState<MobileVoiceUsage?>,
+    selectedTab: MutableIntState,
+    profileCredential: MutableState<GoogleAuthCredential?>,
+    googleProfile: MutableState<Boolean>,
+    signedOutScreen: MutableState<SignedOutScreen>,
+    registrationChallenge: MutableState<MobileRegistrationChallenge?>,
+    language: MutableState<AppLanguage>
+) {
     registrationBusy.value = true
     // Clears any earlier error before the new attempt; an empty string stands for no error.
     authError.value = ""
