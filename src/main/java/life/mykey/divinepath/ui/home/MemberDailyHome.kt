@@ -455,13 +455,13 @@ fun dailyHomeColumnContent(
   detailsVisible: Boolean,
   actionHidden: Boolean,
   onAction: () -> Unit,
-  guidance: String?,
+  reviewDate: String?,
   hasPersonalDay: Boolean,
   dayNumber: Int,
   reportReadings: Map<String, String>,
   todayKey: String,
-  sourceLabel: String,
-  sourceNote: String,
+  reading: String,
+  action: String,
   passagesExpandedState: MutableState<Boolean>,
   isToday: Boolean,
   saveFailedState: MutableState<Boolean>,
@@ -550,7 +550,7 @@ fun dailyHomeColumnContent(
       )
     }
     if (detailsVisible) {
-      if (guidance == null) {
+      if (reviewDate == null) {
         Text(
           if (hasPersonalDay) {
             pick(
@@ -592,8 +592,8 @@ fun dailyHomeColumnContent(
         val reportReading = day?.reportReading ?: if (hasPersonalDay) reportReadings[todayKey] else null
         // Keyed on every input of dailyGuidancePassages, so the passages are rebuilt only when one
         // of them changes, not on each recomposition.
-        val passages = remember(reportReading, sourceLabel, sourceNote, text) {
-          dailyGuidancePassages(reportReading, sourceLabel, sourceNote, text)
+        val passages = remember(reportReading, reading, action, text) {
+          dailyGuidancePassages(reportReading, reading, action, text)
         }
         if (passages.isNotEmpty()) {
           // The toggle is always shown once passages exist. The joined text appears only while
@@ -624,7 +624,7 @@ fun dailyHomeColumnContent(
         }
       }
       // While details are visible the column ends here, so the "Read more" action below never
-      // appears alongside them. When guidance is non-null, this branch draws nothing at all.
+      // appears alongside them. When reviewDate is non-null, this branch draws nothing at all.
       return@Column
     }
     if (!actionHidden) {
@@ -704,7 +704,7 @@ private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
 internal fun MemberDailyHomeContent(
     showActionTitle: Boolean,
     language: AppLanguage,
-    reportKey: String?,
+    reviewDate: String?,
     completedDay: MemberActionDay?,
     isPersonalDay: Boolean,
     dayNumber: Int,
@@ -713,13 +713,13 @@ internal fun MemberDailyHomeContent(
     readingKey: String,
     fallbackReading: String,
     actionText: String,
-    adviceIndex: Int,
-    isActionHidden: Boolean,
+    actionNumber: Int,
+    selectedToday: Boolean,
     onShowGuidance: () -> Unit,
     pulse: Animatable<Float, AnimationVector1D>,
     isSubmitting: MutableState<Boolean>,
     pendingChange: MutableState<ActionChange?>,
-    actionKey: String,
+    actionSource: String,
     weekState: MutableState<ActionWeek?>,
     isChangeLocked: MutableState<Boolean>,
     changeCount: MutableIntState,
@@ -735,9 +735,9 @@ internal fun MemberDailyHomeContent(
                                 modifier = Modifier.semantics { heading() },
                             )
                         }
-                        // The report header needs both a report key and a loaded week. If either
+                        // The review header needs both a review date and a loaded week. If either
                         // is missing, the whole block is skipped.
-                        if (reportKey != null && weekState.value != null) {
+                        if (reviewDate != null && weekState.value != null) {
                             Text(
                                 if (completedDay != null) {
                                     pick(
@@ -793,30 +793,30 @@ internal fun MemberDailyHomeContent(
                                 fontWeight = FontWeight.SemiBold,
                             )
                         }
-                        // While a report key exists but its day has not loaded, the action text is
+                        // While a review date is set but its day has not loaded, the action text is
                         // hidden. Only a progress bar shows, and only while submitting. Otherwise
                         // this branch draws nothing.
-                        if (reportKey != null && reportDay == null) {
+                        if (reviewDate != null && reportDay == null) {
                             if (isSubmitting.value) {
                                 LinearProgressIndicator(Modifier.fillMaxWidth())
                             }
                         } else {
                             Text(
-                                if (reportKey == null) {
-                                    // Without a report key the action is wrapped with the advice
-                                    // chosen by adviceIndex. With one, the stored action text is
+                                if (reviewDate == null) {
+                                    // Without a review date the action is wrapped with the advice
+                                    // for actionNumber. With one, the stored action text is
                                     // shown as is.
-                                    actionInstruction(actionText, dailyAdvice(adviceIndex, language))
+                                    actionInstruction(actionText, dailyAdvice(actionNumber, language))
                                 } else {
                                     actionText
                                 },
                                 lineHeight = 23.sp,
                             )
                         }
-                        // The guidance button stands in for the toggle until the action is
-                        // revealed. The toggle also needs an unlocked state and a loaded report
+                        // The guidance button stands in for the toggle on any day but
+                        // today. The toggle also needs an unlocked state and a loaded report
                         // day.
-                        if (!isActionHidden) {
+                        if (!selectedToday) {
                             OutlinedButton(onClick = onShowGuidance) {
                                 Text(pick(language, "Voir le conseil d’aujourd’hui", "See today’s guidance", "Ver el consejo de hoy"))
                             }
@@ -837,8 +837,8 @@ internal fun MemberDailyHomeContent(
                                         pendingChange.value =
                                             ActionChange(
                                                 !hasCompleted,
-                                                adviceIndex,
-                                                actionKey,
+                                                actionNumber,
+                                                actionSource,
                                             )
                                         // The counter goes up once per accepted tap. Taps rejected
                                         // by the guard above leave it unchanged.
