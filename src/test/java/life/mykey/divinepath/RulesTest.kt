@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the jobs rest on, each group with its edge cases. */
+/** The rules the screens rest on, each group with its edge cases. */
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
     @Test
